@@ -1,0 +1,18 @@
+/*
+ * Stores a new, uncompleted deferred in the manager's waiters under the key and returns it for the
+ * caller to await.
+ */
+package app.recorder
+
+import kotlinx.coroutines.CompletableDeferred
+
+private class DeferredRegistrar(
+    private val manager: RecordingManager,
+    private val key: Long,
+) {
+    suspend fun runSuspend(): CompletableDeferred<ProducerState> {
+        val deferred = CompletableDeferred<ProducerState>()
+        manager.waiters[key] = deferred
+        return deferred
+    }
+}

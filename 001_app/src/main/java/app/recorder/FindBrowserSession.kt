@@ -1,0 +1,19 @@
+/*
+ * Returns the first producer in the manager's endpoints that is not done, has kind "browser" and
+ * holds the token, or null when none matches.
+ */
+package app.recorder
+
+private class FindBrowserSession(
+    private val manager: RecordingManager,
+    private val token: String,
+) {
+    suspend fun runSuspend(): ProducerState? {
+        for (producer in manager.endpoints.values) {
+            if (!producer.isDone && producer.kind == "browser" && token in producer.tokens) {
+                return producer
+            }
+        }
+        return null
+    }
+}

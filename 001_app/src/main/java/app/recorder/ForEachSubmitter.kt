@@ -1,0 +1,20 @@
+/*
+ * Sends each segment of the producer session in order; a failing send is swallowed so the
+ * remaining segments still go out.
+ */
+package app.recorder
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ForEachSubmitter(
+    private val manager: RecordingManager,
+    private val session: ProducerState,
+) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        for (segment in session.segments) {
+            runCatching {
+                manager.options.sendSegment(session.sessionId, segment)
+            }
+        }
+    }
+}
