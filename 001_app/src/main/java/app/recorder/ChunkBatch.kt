@@ -6,17 +6,17 @@ package app.recorder
 /** A batch of chunks with its counts, offsets and an optional cursor token. */
 class ChunkBatch(
     val chunks: List<ByteChunk> = emptyList(),
-    val firstSeq: Long = 0,
-    val recordCount: Long = 0,
-    val byteCount: Long = 0,
-    val startOffset: Long = 0,
-    val endOffset: Long = 0,
-    val capacity: Long = 0,
-    private val truncated: Boolean = false,
-    val cursorToken: String? = null,
+    val appended: Long = 0,
+    val skipped: Long = 0,
+    val overflow: Long = 0,
+    val collector: Long = 0,
+    val unreported: Long = 0,
+    val lanes: Long = 0,
+    private val final: Boolean = false,
+    val rejection: String? = null,
 ) {
     /**
      * Exposes the private truncated flag read-only.
      */
-    val isTruncated: Boolean get() = truncated
+    val isEnd: Boolean get() = final
 }

@@ -6,7 +6,7 @@ package app.recorder
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class DeferredCompleter(
+internal class DeferredCompleter(
     private val deferred: CompletableDeferred<Any?>,
     private val block: suspend () -> Any?,
 ) {

@@ -6,13 +6,13 @@ package app.recorder
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class DeferredRegistrar(
+internal class DeferredRegistrar(
     private val manager: RecordingManager,
     private val key: Long,
 ) {
     suspend fun runSuspend(): CompletableDeferred<ProducerState> {
         val deferred = CompletableDeferred<ProducerState>()
-        manager.waiters[key] = deferred
+        manager.pendingResults[key] = deferred
         return deferred
     }
 }

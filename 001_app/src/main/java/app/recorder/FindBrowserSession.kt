@@ -4,13 +4,13 @@
  */
 package app.recorder
 
-private class FindBrowserSession(
+internal class FindBrowserSession(
     private val manager: RecordingManager,
     private val token: String,
 ) {
     suspend fun runSuspend(): ProducerState? {
-        for (producer in manager.endpoints.values) {
-            if (!producer.isDone && producer.kind == "browser" && token in producer.tokens) {
+        for (producer in manager.connections.values) {
+            if (!producer.suspended && producer.kind == "browser" && token in producer.urls) {
                 return producer
             }
         }

@@ -6,14 +6,14 @@ package app.recorder
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ForEachSubmitter(
+internal class ForEachSubmitter(
     private val manager: RecordingManager,
     private val session: ProducerState,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
-        for (segment in session.segments) {
+        for (segment in session.messages) {
             runCatching {
-                manager.options.sendSegment(session.sessionId, segment)
+                manager.store.sendStatus(session.connectionId, segment)
             }
         }
     }

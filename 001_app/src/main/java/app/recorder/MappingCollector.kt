@@ -13,7 +13,7 @@ internal class MappingCollector<T>(
     private val encoder: EventJsonEncoder,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val page = value as LogPage
+        val page = value as LogPage<ByteChunk>
         collector.emit(encoder.encode(page))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 private class MappingFlow(
-    private val flow: Flow<LogPage>,
+    private val flow: Flow<LogPage<ByteChunk>>,
     private val encoder: EventJsonEncoder,
 ) : Flow<ReadResult> {
     override suspend fun collect(collector: FlowCollector<ReadResult>) {

@@ -10,25 +10,26 @@ import kotlinx.coroutines.channels.Channel
 import java.util.concurrent.ConcurrentHashMap
 
 class ProducerState(
-    val connection: String,
-    val producer: String,
-    val host: String,
+    val connectionId: String,
+    val kind: String,
+    val name: String,
+    val root: String,
+    val urls: List<String>,
+    val pid: Long,
+    val runtime: String,
     val version: String,
-    val tags: List<String>,
-    val timestamp: Long,
-    val label: String,
-    val region: String,
-    val channels: List<String>,
-    val endpoint: String?,
-    val timeoutMs: Long,
-    val protocol: String?
+    val capabilities: List<String>,
+    val note: String?,
+    val connectedAt: Long,
+    val tag: String?
 ) {
     val responses = LinkedHashMap<String, RecorderProducerResponse>()
     val handlers = ConcurrentHashMap<Int, SourceSnapshot>()
     val messages = Channel<String>(Channel.UNLIMITED)
-    var cursor = 0L
-    var active = false
+    var artifactBytes = 0L
+    var suspended = false
+    var armed = false
     var status: String? = null
-    fun key() = "$producer|$version|$host"
-    fun isNotVite() = producer != "vite"
+    fun key() = "$kind|$root|$name"
+    fun isNotVite() = kind != "vite"
 }

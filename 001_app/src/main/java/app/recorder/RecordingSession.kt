@@ -6,6 +6,7 @@
 package app.recorder
 
 import com.altatix.client.response.RecordingResponse
+import com.altatix.eventlog.EventLog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,7 +18,7 @@ class RecordingSession(
   val startedAt: Long,
   val queue: EventLog<ByteChunk>,
   val capacity: Long,
-  val clock: Clock,
+  val clock: WorkHandle,
   initialResponse: RecordingResponse,
   val label: String?,
 ) {

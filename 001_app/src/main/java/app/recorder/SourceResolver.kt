@@ -66,9 +66,9 @@ class SourceResolver(
     // With a class name, only the last path segment is passed, so "src/a/B.kt" becomes "B.kt".
     // Without one, the whole path is passed.
     val frame = if (source.className != null) {
-      Frame(method = "", className = source.className, line = path.substringAfterLast('/'))
+      Frame(function = "", owner = source.className, file = path.substringAfterLast('/'))
     } else {
-      Frame(method = "", line = path)
+      Frame(function = "", file = path)
     }
     val resolved = resolver.resolve(frame)
     return resolved.path to resolved.match

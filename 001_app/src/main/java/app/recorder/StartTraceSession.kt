@@ -20,12 +20,12 @@ internal class StartTraceSession(
             id = attached.session,
             process = host.describeProcess(process, host.workDirProvider()?.toString()),
             adapter = attached.adapter,
-            launchNote = attached.note,
+            note = attached.note,
             intervalMs = attached.intervalMs,
             capabilities = process.capabilities,
             startedAt = host.timeProvider(),
-            cache = host.snapshotCache,
-            scope = host.scope,
+            resolver = host.snapshotCache,
+            owner = host.scope,
             exact = attached.exact,
         )
         // Registration comes before the return, so a caller never holds a session that the host

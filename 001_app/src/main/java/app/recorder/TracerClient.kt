@@ -174,7 +174,7 @@ class TracerClient private constructor(
         scope.cancel()
     }
 
-    companion object {
+    companion object Launcher {
         /** Starts the tracer and waits for its introduction. */
         suspend fun start(
             args: List<String>,

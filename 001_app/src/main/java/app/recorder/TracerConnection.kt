@@ -18,52 +18,52 @@ class TracerConnection internal constructor(
      * Copies the reply's collector address and token into a CollectorEndpoint and throws if the
      * reply has no collector.
      */
-    override suspend fun collectorEndpoint(): CollectorEndpoint =
-        host.connectFor().request(Command(0, cmd = "collect"), 20_000L).collector
+    override suspend fun fetchEndpoint(): CollectorEndpoint =
+        host.ensureConnected().request(Command(0, "collect"), 20_000L).collector
             ?.let { CollectorEndpoint(it.address, it.token) }
             ?: throw TraceException(502, "The tracer did not say where recorders report.")
 
-    override suspend fun send(
-        eventsPath: String,
-        invocationId: String,
+    override suspend fun sendStatus(
+        connection: String,
+        line: String,
     ) {
         // This method never reads the reply.
-        host.connectFor().request(
-            Command(0, cmd = "recorder-send", events = eventsPath, invocationId = invocationId),
+        host.ensureConnected().request(
+            Command(0, "recorder-send", connection = connection, line = line),
             10_000L,
         )
     }
 
-    override suspend fun instrument(
+    override suspend fun writeChunk(
         pid: Long,
-        durationMs: Long,
-        outputPath: Path,
-        traceId: String,
+        startedAt: Long,
+        agent: Path,
+        options: String,
     ) {
-        // A durationMs of zero or less is sent as null. For example, 0 leaves the field absent.
-        host.connectFor().request(
-            Command(0, cmd = "instrument", pid = pid, durationMs = durationMs.takeIf { it > 0 }, outputPath = outputPath.toString(), traceId = traceId),
+        // A startedAt of zero or less is sent as null. For example, 0 leaves the field absent.
+        host.ensureConnected().request(
+            Command(0, "instrument", pid = pid, startedAt = startedAt.takeIf { it > 0 }, agent = agent.toString(), options = options),
             45_000L,
         )
     }
 
     override suspend fun archiveSegment(
         url: String,
-        outputPath: Path,
-        chromeProfile: String,
-        keepPid: Long?,
-        durationMs: Long?,
+        script: Path,
+        root: String?,
+        pid: Long?,
+        startedAt: Long?,
     ): Long {
-        // keepPid travels in the pid field. A null or non-positive durationMs is sent as null.
-        val reply = host.connectFor().request(
+        // The URL travels in the target field. A null or non-positive startedAt is sent as null.
+        val reply = host.ensureConnected().request(
             Command(
                 0,
-                cmd = "open-web",
-                url = url,
-                outputPath = outputPath.toString(),
-                chromeProfile = chromeProfile,
-                pid = keepPid,
-                durationMs = durationMs?.takeIf { it > 0 },
+                "open-web",
+                target = url,
+                agent = script.toString(),
+                root = root,
+                pid = pid,
+                startedAt = startedAt?.takeIf { it > 0 },
             ),
             45_000L,
         )

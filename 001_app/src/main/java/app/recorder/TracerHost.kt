@@ -37,19 +37,19 @@ import kotlinx.coroutines.withContext
  * keeps the trace sessions it opens.
  */
 class TracerHost(
-    private val workDirProvider: () -> Path?,
+    internal val workDirProvider: () -> Path?,
     frameArgsProvider: () -> List<String>,
-    private val argsProvider: () -> List<String> = { TracerClient.defaultCommand() },
+    private val argsProvider: () -> List<String> = SidecarCommandRef(TracerClient.Launcher),
     private val maxSessions: Int = 8,
-    private val timeProvider: () -> Long = System::currentTimeMillis,
+    internal val timeProvider: () -> Long = System::currentTimeMillis,
 ) : TraceClient {
 
     // One instance shared by every session this host creates.
-    private val snapshotCache = FrameResolver(workDirProvider, frameArgsProvider)
+    internal val snapshotCache = FrameResolver(workDirProvider, frameArgsProvider)
 
     // Because of SupervisorJob, one failing child coroutine does not cancel the other sessions'
     // work; close cancels the whole scope.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // An immutable map that is replaced whole through compareAndSet or getAndUpdate, so readers
     // get a consistent map without locking. Its insertion order, oldest first, is what register
@@ -71,13 +71,13 @@ class TracerHost(
     private val closed = AtomicBoolean(false)
 
     /** The open recorder trace, if any. */
-    private val recorder = AtomicReference<TraceEventListener?>()
+    internal val recorder = AtomicReference<TraceEventListener?>()
 
-    val listener: TraceTransferClient = TracerConnection(listener = this)
+    val listener: TraceTransferClient = TracerConnection(this)
 
     // Returns a running client, starting one only when none exists or the stored one has stopped.
     // It uses double-checked locking: a lock-free read first, then a second check under the lock.
-    private suspend fun ensureConnected(): TracerClient {
+    internal suspend fun ensureConnected(): TracerClient {
         // A closed host must not come back to life, or the client it starts
         // would be left running with nothing left to close it.
         if (closed.get()) throw TraceException(503, "The tracer is closed.")
@@ -114,7 +114,7 @@ class TracerHost(
         sessions.get()[key] ?: throw TraceException(404, "That trace session is gone.")
 
     // Runs for every message the client receives.
-    private fun handleMessage(message: Message) {
+    internal fun handleMessage(message: Message) {
         // Recorder events are told apart from session events by the event name alone.
         when (message.event) {
             "recorder" -> {
@@ -149,7 +149,7 @@ class TracerHost(
     }
 
     /** The tracer is gone, so no trace can continue: stop them all. */
-    private fun stopAll(reason: String) {
+    internal fun stopAll(reason: String) {
         // Works on the map as it is now; a session registered after this read is not ended.
         for (session in sessions.get().values) session.postEnded(reason, timeProvider())
         // A recorder trace has no tracer session of its own, so its listener
@@ -158,7 +158,7 @@ class TracerHost(
     }
 
     // The process list has a 20-second timeout.
-    override suspend fun listProcesses(): TracerProcessesResponse {
+    override suspend fun fetchProcesses(): TracerProcessesResponse {
         val connection = ensureConnected()
         val found = connection.request(Command(0L, "processes"), 20000L)
         val processes = found.processes.orEmpty()
@@ -194,14 +194,14 @@ class TracerHost(
     // Sends attach with the requested range, waits up to 45 seconds, and opens a session from the
     // attachment in the reply.
     override suspend fun fetchSessionRange(
-        from: Long,
-        to: Long,
-        pid: Int?,
-        streaming: Boolean,
+        pid: Long,
+        startedAt: Long,
+        intervalMs: Int?,
+        exact: Boolean,
     ): TraceSessionResponse {
         val connection = ensureConnected()
         val attach = connection.request(
-            Command(0L, "attach", from = from, to = to, pid = pid, streaming = streaming),
+            Command(0L, "attach", pid = pid, startedAt = startedAt, intervalMs = intervalMs, exact = exact),
             45000L,
         )
         return openSession(attach.attached)
@@ -209,14 +209,14 @@ class TracerHost(
 
     // Like fetchSessionRange but sends start with the project and cwd, and allows 60 seconds.
     override suspend fun fetchSessionByKey(
-        project: String,
-        cwd: String?,
-        pid: Int?,
-        streaming: Boolean,
+        target: String,
+        root: String?,
+        intervalMs: Int?,
+        exact: Boolean,
     ): TraceSessionResponse {
         val connection = ensureConnected()
         val attach = connection.request(
-            Command(0L, "start", pid = pid, project = project, cwd = cwd, streaming = streaming),
+            Command(0L, "start", target = target, root = root, intervalMs = intervalMs, exact = exact),
             60000L,
         )
         return openSession(attach.attached)
@@ -236,7 +236,7 @@ class TracerHost(
         // The session is registered inside the same block, so it only becomes visible in the map
         // once fully built.
         val session = withContext(Dispatchers.IO) {
-            TraceSession(attached, scope, snapshotCache, timeProvider).also { register(it) }
+            StartTraceSession(attached, this@TracerHost)(this)
         }
         return describeSession(session, "project")
     }
@@ -245,10 +245,10 @@ class TracerHost(
      * Asks the tracer how to start a traced program and opens a session that
      * waits for it, described by a placeholder process until it connects.
      */
-    override suspend fun launchSession(project: String, pid: Int?): TraceSessionResponse {
+    override suspend fun fetchSessionById(adapter: String, intervalMs: Int?): TraceSessionResponse {
         val connection = ensureConnected()
         val reply = connection.request(
-            Command(0L, "launch", pid = pid, project = project, streaming = false),
+            Command(0L, "launch", adapter = adapter, intervalMs = intervalMs),
             20000L,
         )
         val launch = reply.launch
@@ -275,7 +275,7 @@ class TracerHost(
             false,
         )
         val session = withContext(Dispatchers.IO) {
-            TraceSession(launch, placeholder, adapter, scope, snapshotCache, timeProvider).also { register(it) }
+            StartLaunchSession(launch, placeholder, adapter, this@TracerHost)(this)
         }
         return describeSession(session, "project")
     }
@@ -284,7 +284,7 @@ class TracerHost(
      * Stores a new session, dropping ended sessions while there are more than
      * [maxSessions]. Every session that left the map has its inbox closed.
      */
-    private fun register(session: TraceSession) {
+    internal fun registerSession(session: TraceSession) {
         // Retries until no other thread changed the map between the read and the swap. Example:
         // maxSessions 8, eight stored and the oldest ended, so adding a ninth drops that oldest
         // ended one. If none has ended, the map keeps all nine.
@@ -325,7 +325,7 @@ class TracerHost(
                     try {
                         // Detach has a 10-second timeout.
                         connection.request(
-                            Command(0L, "detach", session = token, streaming = false),
+                            Command(0L, "detach", session = token),
                             10000L,
                         )
                     } catch (e: TraceException) {
@@ -360,7 +360,7 @@ class TracerHost(
         connection?.close()
     }
 
-    private fun describeProcess(info: ProcessInfo, workDir: String?): TracedProcessResponse {
+    internal fun describeProcess(info: ProcessInfo, workDir: String?): TracedProcessResponse {
         // With no working directory, no process counts as the project's.
         val ownedByProject = workDir != null && ProcessMatcher.matches(
             command = info.command,

@@ -5,9 +5,9 @@ import com.altatix.client.response.RecordingResponse
 /**
  * Recording together with the environment and per-agent launch settings it was armed with.
  */
-internal data class ArmedRecording(
+data class ArmedRecording(
     val recording: RecordingResponse,
-    val env: Map<String, String>,
+    val env: Map<String, String?>,
     val agent: String?,
     val include: List<String>,
     val nodeImport: String?,

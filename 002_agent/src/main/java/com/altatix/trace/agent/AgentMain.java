@@ -36,6 +36,14 @@ public final class AgentMain {
     this.client = new CollectorClient(sources, report, args, attached);
   }
 
+  public static void premain(String args, Instrumentation inst) {
+    start(args, inst, false);
+  }
+
+  public static void agentmain(String args, Instrumentation inst) {
+    start(args, inst, true);
+  }
+
   public static synchronized void start(String args, Instrumentation inst, boolean attached) {
     Options opts = Options.read(args, System.getenv());
     if (opts.include.isEmpty()) {

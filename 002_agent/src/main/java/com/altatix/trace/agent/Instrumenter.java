@@ -21,7 +21,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 /** Adds the trace probes to one class. */
 final class Instrumenter {
 
-  static final String PROBE = "com/c0x12c/trace/rt/Probe";
+  static final String PROBE = "com/altatix/trace/rt/Probe";
   static final int MAX_PROBES = 20000;
   static final int MAX_NAME = 100;
 
