@@ -56,7 +56,7 @@ object ProcessPathResolver {
                 // For these runtimes the command string is also tried as a path; other runtimes
                 // contribute only argv paths and the cwd.
                 if (info.runtime == "native" || info.runtime == "go" || info.runtime == "rust") {
-                    runCatching { Path.of(info.command) }.getOrNull()?.let { add(it) }
+                    runCatching { Path.of(info.command) }.getOrNull()?.takeIf { it.isAbsolute }?.let { add(it) }
                 }
                 if (cwd != null) add(cwd)
             }

@@ -21,6 +21,7 @@ import com.altatix.tracer.protocol.SampleBatch
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -113,9 +114,31 @@ internal class Sidecar {
             session.close()
             Message()
         }
-        "open-web" -> throw Refused("No browser is available to open that page.")
+        "open-web" -> openWeb(c)
         "shutdown" -> Message()
         else -> throw Refused("Unknown op ${c.op}.")
+    }
+
+    /**
+     * Opens the page `target` in the browser stand-in: node runs the attach script `agent` with the
+     * URL, in `root`, and its recorder reports to this sidecar's collector. Answers the browser's pid.
+     */
+    private fun openWeb(c: Command): Message {
+        val url = c.target ?: throw Refused("open-web needs a target URL.")
+        val script = c.agent ?: throw Refused("open-web needs the attach script.")
+        val collector = synchronized(this) { collector ?: Collector().also { collector = it } }.info
+        val builder = ProcessBuilder("node", script, url).redirectErrorStream(true)
+        c.root?.let { builder.directory(File(it)) }
+        builder.environment() += mapOf("WTFCODE_TRACE_ADDR" to collector.address, "WTFCODE_TRACE_TOKEN" to collector.token)
+        val browser = try {
+            builder.start()
+        } catch (e: IOException) {
+            throw Refused("No browser is available to open that page: ${e.message}")
+        }
+        browser.outputStream.close()
+        // The browser's output is no protocol: it goes to stderr.
+        thread(isDaemon = true) { runCatching { browser.inputStream.copyTo(System.err) } }
+        return Message(pid = browser.pid())
     }
 
     private fun options(c: Command) = TraceOptions(c.intervalMs ?: DEFAULT_INTERVAL_MS, exact = false)
