@@ -359,7 +359,7 @@ class RecordingManager(
                     ?: throw TraceException(504, "The browser opened but its recorder did not report.")
                 submitAndAwait { obtainRecording(producer) }
             } finally {
-                // Because CompleteAttach sits in finally, it is submitted after success, timeout
+                // Because completeAttach sits in finally, it is submitted after success, timeout
                 // or failure alike.
                 submitAndAwait { completeAttach(recordingId, deferred) }
             }

@@ -1,6 +1,6 @@
 /*
  * Turns each transfer call into a Command sent over a connection that the host provides through
- * connectFor on every call. Reply fields that callers need, the collector endpoint or the browser
+ * ensureConnected on every call. Reply fields that callers need, the collector endpoint or the browser
  * pid, throw TraceException when they are missing. Listener registration goes straight to the
  * host.
  */
