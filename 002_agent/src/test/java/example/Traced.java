@@ -13,6 +13,15 @@ public class Traced {
     return result;
   }
 
+  /** Stores last before steps, so the instrumenter renumbers their slots. */
+  static int count() {
+    int steps;
+    int last = 7;
+    steps = 0;
+    steps++;
+    return steps + last;
+  }
+
   static void check(int i) {
     if (i % 2 == 1) throw new IllegalStateException("odd " + i);
   }
@@ -31,10 +40,14 @@ public class Traced {
     if (args.length > 0 && args[0].equals("burst")) {
       for (int n = 0; n < 100_000; n++) square(n);
     }
+    // Events without a pause, for as long as the input is open.
+    if (args.length > 0 && args[0].equals("busy")) {
+      for (int n = 0; input.isAlive(); n++) square(n);
+    }
     System.out.println("ready");
     int total = 0;
     for (int i = 0; input.isAlive(); i++) {
-      total += square(i);
+      total += square(i) + count();
       try {
         check(i);
       } catch (IllegalStateException e) {

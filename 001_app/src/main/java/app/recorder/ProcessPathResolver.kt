@@ -53,10 +53,10 @@ object ProcessPathResolver {
         val candidates =
             buildList {
                 addAll(extractPaths(info.args, cwd))
-                // For these runtimes the command string is also tried as a path; other runtimes
-                // contribute only argv paths and the cwd.
+                // For these runtimes the command string is also tried as a path, a relative one
+                // against the process's cwd; other runtimes contribute only argv paths and the cwd.
                 if (info.runtime == "native" || info.runtime == "go" || info.runtime == "rust") {
-                    runCatching { Path.of(info.command) }.getOrNull()?.takeIf { it.isAbsolute }?.let { add(it) }
+                    runCatching { cwd?.resolve(info.command) ?: Path.of(info.command).takeIf { it.isAbsolute } }.getOrNull()?.let { add(it) }
                 }
                 if (cwd != null) add(cwd)
             }

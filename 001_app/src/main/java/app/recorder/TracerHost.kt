@@ -65,8 +65,8 @@ class TracerHost(
 
     /**
      * Set once the host is being torn down. A connection started while this is
-     * true is closed immediately and never stored, so [close] cannot miss a
-     * connector that finished just after it ran.
+     * true is closed immediately, so [close] cannot miss a connector that
+     * finished just after it ran.
      */
     private val closed = AtomicBoolean(false)
 
@@ -94,15 +94,15 @@ class TracerHost(
             withContext(NonCancellable) {
                 // The tracer's pushed messages go to handleMessage, and its loss goes to stopAll.
                 val client = TracerClient.start(argsProvider(), ::handleMessage, ::stopAll)
-                // Close this one too, or a closed host could still get a brand
-                // new tracer process stored behind its back.
+                // Stored before the lock is released; @Volatile lets the lock-free fast path in
+                // other threads see it.
+                connection = client
+                // Checked after storing it: close() sets the flag before it reads the connection,
+                // so a close running now either finds this client or is seen here.
                 if (closed.get()) {
                     client.close()
                     throw TraceException(503, "The tracer is closed.")
                 }
-                // Stored before the lock is released; @Volatile lets the lock-free fast path in
-                // other threads see it.
-                connection = client
                 client
             }
         }
@@ -355,8 +355,8 @@ class TracerHost(
         // client it just started.
         closed.set(true)
         scope.cancel()
-        // A client stored after this line cannot exist, because ensureConnected checks the flag
-        // again before storing one.
+        // A client stored after this line is closed by ensureConnected, which checks the flag
+        // again after storing one.
         connection?.close()
     }
 

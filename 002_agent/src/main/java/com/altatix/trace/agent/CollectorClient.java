@@ -495,8 +495,9 @@ final class CollectorClient implements Runnable {
                 queue(header().append("\"lanes\":[],\"segments\":[],\"lost\":[],\"next\":[],\"final\":false}").toString());
                 batchAt = now;
             }
+            // Only once the terminal frame is queued; while stalled, a later tick sends it
+            if (final_) finishing = false;
         }
-        if (final_) finishing = false;
     }
 
     private StringBuilder header() {

@@ -398,7 +398,8 @@ final class Instrumenter {
         String[] stored = nextSite();
         super.visitIincInsn(index, increment);
         if (stored != null) {
-          mv.visitVarInsn(Opcodes.ILOAD, index);
+          // Through the local-variable sorter, which renumbered the slot the iinc just wrote
+          super.visitVarInsn(Opcodes.ILOAD, index);
           report(stored);
         }
       }

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,20 @@ class AgentIT {
       start("include=example.*,values=1,wait=10000,addr=" + c.addr() + ",token=t3", Map.of());
       Map<String, Object> batch = c.await(m -> values(m).contains(List.of("result", "4")));
       assertTrue(kinds(List.of(batch)).contains(9L));
+      assertTrue(c.seen.stream().anyMatch(m -> values(m).contains(List.of("steps", "1"))), "an increment reports its new value");
+    }
+  }
+
+  @Test
+  void finalBatchStillArrivesWhenStopComesWhileTheCollectorIsBehind() throws Exception {
+    try (Collector c = new Collector("t5")) {
+      c.paused = true;
+      start("include=example.*,wait=10000,addr=" + c.addr() + ",token=t5", Map.of(), "busy");
+      Thread.sleep(2_000);
+      c.send(control(false));
+      Thread.sleep(500);
+      c.paused = false;
+      c.await(m -> Json.flag(m, "final"));
     }
   }
 
@@ -171,6 +186,8 @@ class AgentIT {
     final List<Map<String, Object>> seen = new ArrayList<>();
     final String token;
     volatile PrintStream out;
+    /** While set, nothing more is read, so the agent's sending falls behind. */
+    volatile boolean paused;
 
     Collector(String token) throws IOException {
       this.token = token;
@@ -200,7 +217,10 @@ class AgentIT {
           out = reply;
           reply.println("{\"type\":\"welcome\",\"limits\":{\"batchEvents\":4096,\"flushMs\":25,\"leaseMs\":5000}}");
           reply.println(control(true));
-          for (String line; (line = in.readLine()) != null; ) received.add(Json.object(Json.parse(line)));
+          for (String line; (line = in.readLine()) != null; ) {
+            received.add(Json.object(Json.parse(line)));
+            while (paused) LockSupport.parkNanos(10_000_000);
+          }
         }
       } catch (IOException closed) {
         // the test is over

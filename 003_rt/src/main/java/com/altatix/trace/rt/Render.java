@@ -180,11 +180,11 @@ final class Render {
     out.add(" [");
     int shown = 0;
     while (shown < length && shown < ITEMS) {
-      if (shown > 0) {
-        out.add(", ");
-      }
       if (out.full() || System.nanoTime() - began > BUDGET_NANOS) {
         break;
+      }
+      if (shown > 0) {
+        out.add(", ");
       }
       item(out, Array.get(array, shown), depth, began);
       shown++;
@@ -205,11 +205,11 @@ final class Render {
     int shown = 0;
     Iterator<?> items = collection.iterator();
     while (shown < ITEMS && items.hasNext()) {
-      if (shown > 0) {
-        out.add(", ");
-      }
       if (out.full() || System.nanoTime() - began > BUDGET_NANOS) {
         break;
+      }
+      if (shown > 0) {
+        out.add(", ");
       }
       item(out, items.next(), depth, began);
       shown++;
@@ -230,11 +230,11 @@ final class Render {
     int shown = 0;
     Iterator<? extends Map.Entry<?, ?>> entries = map.entrySet().iterator();
     while (shown < ITEMS && entries.hasNext()) {
-      if (shown > 0) {
-        out.add(", ");
-      }
       if (out.full() || System.nanoTime() - began > BUDGET_NANOS) {
         break;
+      }
+      if (shown > 0) {
+        out.add(", ");
       }
       Map.Entry<?, ?> entry = entries.next();
       item(out, entry.getKey(), depth, began);
