@@ -1,8 +1,8 @@
 /*
- * Passes each received text to the host's stopAll as its description.
+ * Passes each received text to the host's stopAll as the reason.
  */
 package app.recorder
 
 internal class ForwardText(private val host: TracerHost) : (String) -> Unit {
-    override fun invoke(desc: String) = host.stopAll(desc)
+    override fun invoke(reason: String) = host.stopAll(reason)
 }

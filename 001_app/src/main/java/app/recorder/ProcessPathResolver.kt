@@ -42,7 +42,7 @@ object ProcessPathResolver {
      * @param home User home directory (defaults to `System.getProperty("user.home")`).
      * @param prefixes System runtime path prefixes for filtering (defaults to [systemPrefixes]).
      */
-    fun resolveExecutable(
+    fun resolveProjectRoot(
         info: ProcessInfo,
         home: Path = Path.of(System.getProperty("user.home")),
         prefixes: List<String> = systemPrefixes,

@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class StartLaunchSession(
     private val launch: Launch,
-    private val response: TracedProcessResponse,
-    private val info: AdapterInfo?,
+    private val process: TracedProcessResponse,
+    private val adapterInfo: AdapterInfo?,
     private val host: TracerHost,
 ) : suspend (CoroutineScope) -> TraceSession {
     override suspend fun invoke(scope: CoroutineScope): TraceSession {
@@ -23,13 +23,13 @@ internal class StartLaunchSession(
         // failing.
         val session = TraceSession(
             id = launch.session,
-            process = response,
+            process = process,
             adapter = launch.adapter,
             note = launch.note,
             intervalMs = launch.intervalMs,
-            capabilities = info?.capabilities ?: emptyList(),
+            capabilities = adapterInfo?.capabilities ?: emptyList(),
             startedAt = host.timeProvider(),
-            resolver = host.snapshotCache,
+            resolver = host.frameResolver,
             owner = host.scope,
             launch = TraceLaunchResponse(
                 adapter = launch.adapter,

@@ -24,7 +24,7 @@ internal class StartTraceSession(
             intervalMs = attached.intervalMs,
             capabilities = process.capabilities,
             startedAt = host.timeProvider(),
-            resolver = host.snapshotCache,
+            resolver = host.frameResolver,
             owner = host.scope,
             exact = attached.exact,
         )

@@ -38,14 +38,14 @@ import kotlinx.coroutines.withContext
  */
 class TracerHost(
     internal val workDirProvider: () -> Path?,
-    frameArgsProvider: () -> List<String>,
+    sourceFilesProvider: () -> List<String>,
     private val argsProvider: () -> List<String> = SidecarCommandRef(TracerClient.Launcher),
     private val maxSessions: Int = 8,
     internal val timeProvider: () -> Long = System::currentTimeMillis,
 ) : TraceClient {
 
     // One instance shared by every session this host creates.
-    internal val snapshotCache = FrameResolver(workDirProvider, frameArgsProvider)
+    internal val frameResolver = FrameResolver(workDirProvider, sourceFilesProvider)
 
     // Because of SupervisorJob, one failing child coroutine does not cancel the other sessions'
     // work; close cancels the whole scope.
@@ -70,7 +70,7 @@ class TracerHost(
      */
     private val closed = AtomicBoolean(false)
 
-    /** The open recorder trace, if any. */
+    /** The listener that recorder events go to, if any. */
     internal val recorder = AtomicReference<TraceEventListener?>()
 
     val listener: TraceTransferClient = TracerConnection(this)
@@ -163,7 +163,7 @@ class TracerHost(
         val found = connection.request(Command(0L, "processes"), 20000L)
         val processes = found.processes.orEmpty()
         val workDirStr = workDirProvider()?.toString()
-        // Describing processes can touch the file system (real paths and executable lookup).
+        // Describing processes can touch the file system (real paths and project-root lookup).
         // runInterruptible keeps that off the caller's thread and interrupts it if the call is
         // cancelled.
         val described = runInterruptible(Dispatchers.IO) {
@@ -191,7 +191,7 @@ class TracerHost(
         )
     }
 
-    // Sends attach with the requested range, waits up to 45 seconds, and opens a session from the
+    // Sends attach for the pid and its start time, waits up to 45 seconds, and opens a session from the
     // attachment in the reply.
     override suspend fun fetchSessionRange(
         pid: Long,
@@ -200,11 +200,11 @@ class TracerHost(
         exact: Boolean,
     ): TraceSessionResponse {
         val connection = ensureConnected()
-        val attach = connection.request(
+        val reply = connection.request(
             Command(0L, "attach", pid = pid, startedAt = startedAt, intervalMs = intervalMs, exact = exact),
             45000L,
         )
-        return openSession(attach.attached)
+        return openSession(reply.attached)
     }
 
     // Like fetchSessionRange but sends start with the project and cwd, and allows 60 seconds.
@@ -215,11 +215,11 @@ class TracerHost(
         exact: Boolean,
     ): TraceSessionResponse {
         val connection = ensureConnected()
-        val attach = connection.request(
+        val reply = connection.request(
             Command(0L, "start", target = target, root = root, intervalMs = intervalMs, exact = exact),
             60000L,
         )
-        return openSession(attach.attached)
+        return openSession(reply.attached)
     }
 
     /** Resets the session's samples and describes it afresh. */
@@ -253,9 +253,9 @@ class TracerHost(
         )
         val launch = reply.launch
             ?: throw TraceException(502, "The tracer did not say how to start the program.")
-        // If the hello lists no adapter with this id, adapter is null and the placeholder's
+        // If the hello lists no adapter with this id, adapterInfo is null and the placeholder's
         // capabilities are empty.
-        val adapter = connection.hello.adapters.firstOrNull { it.id == launch.adapter }
+        val adapterInfo = connection.hello.adapters.firstOrNull { it.id == launch.adapter }
         val now = timeProvider()
         // For example, runtime "node" gives the name "Node program".
         val label = launch.runtime.replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -270,12 +270,12 @@ class TracerHost(
             launch.runtime,
             launch.adapter,
             true,
-            adapter?.capabilities.orEmpty(),
+            adapterInfo?.capabilities.orEmpty(),
             "Waiting for a program started with tracing.",
             false,
         )
         val session = withContext(Dispatchers.IO) {
-            StartLaunchSession(launch, placeholder, adapter, this@TracerHost)(this)
+            StartLaunchSession(launch, placeholder, adapterInfo, this@TracerHost)(this)
         }
         return describeSession(session, "project")
     }
@@ -368,8 +368,8 @@ class TracerHost(
             cwd = info.cwd,
             workDir = workDir,
         )
-        // A process whose executable cannot be resolved is still listed, without it.
-        val executable = runCatching { ProcessPathResolver.resolveExecutable(info) }.getOrNull()
+        // A process whose project root cannot be resolved is still listed, without it.
+        val projectRoot = runCatching { ProcessPathResolver.resolveProjectRoot(info) }.getOrNull()
         return TracedProcessResponse(
             info.pid,
             info.startedAt,
@@ -384,7 +384,7 @@ class TracerHost(
             ownedByProject,
             info.ports,
             info.listens,
-            executable,
+            projectRoot,
         )
     }
 

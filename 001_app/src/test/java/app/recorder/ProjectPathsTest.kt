@@ -33,10 +33,10 @@ class ProjectPathsTest {
         fun info(args: String, cwd: String?) =
             ProcessInfo(1, 0, "java", "/usr/bin/java", args, "jvm", "jvm", true, emptyList(), "", cwd)
 
-        assertEquals(proj.toString(), ProcessPathResolver.resolveExecutable(info("-jar $jar", null), dir.resolve("home")))
-        assertEquals(proj.toString(), ProcessPathResolver.resolveExecutable(info("-jar target/app.jar", proj.toString()), dir.resolve("home")))
-        assertNull(ProcessPathResolver.resolveExecutable(info("-jar $jar", null), proj))
-        assertNull(ProcessPathResolver.resolveExecutable(info("", dir.resolve("home").toString()), dir.resolve("home")))
+        assertEquals(proj.toString(), ProcessPathResolver.resolveProjectRoot(info("-jar $jar", null), dir.resolve("home")))
+        assertEquals(proj.toString(), ProcessPathResolver.resolveProjectRoot(info("-jar target/app.jar", proj.toString()), dir.resolve("home")))
+        assertNull(ProcessPathResolver.resolveProjectRoot(info("-jar $jar", null), proj))
+        assertNull(ProcessPathResolver.resolveProjectRoot(info("", dir.resolve("home").toString()), dir.resolve("home")))
     }
 
     @Test
