@@ -63,9 +63,8 @@ class BatchParser {
             // through next or lost.
             if (events.size() > 0) byLane.getOrPut(segment.path("lane").asLong()) { ArrayList() }.add(segment)
         }
-        val losts = batch.path("lost")
         // Lost entries with a zero, negative or missing count are ignored everywhere below.
-        val lostsWithCount = losts.filter { it.path("count").asLong(0) > 0 }
+        val lostsWithCount = batch.path("lost").filter { it.path("count").asLong(0) > 0 }
         // Per lane, the sequence number the producer will send next.
         val next = HashMap<Long, Long>()
         // A missing seq counts as 0, which never exceeds a session's next and so never adds a
@@ -73,7 +72,7 @@ class BatchParser {
         for (head in batch.path("next")) if (head.path("lane").isIntegralNumber) next[head.path("lane").asLong()] = head.path("seq").asLong(0)
         // Lane names sent with this batch, cut to 120 characters.
         val names = HashMap<Long, String>()
-        for (name in batch.path("lanes")) if (name.path("lane").isIntegralNumber) names[name.path("lane").asLong()] = name.path("name").asString("").take(120)
+        for (entry in batch.path("lanes")) if (entry.path("lane").isIntegralNumber) names[entry.path("lane").asLong()] = entry.path("name").asString("").take(120)
         val chunks = ArrayList<ByteChunk>()
         var appended = 0L
         var skipped = 0L
@@ -127,7 +126,7 @@ class BatchParser {
                 // Marker layout follows the six-number event form: kind 7, reason, count, two
                 // zeros, then the time.
                 body.append(7).append(',').append(reason).append(',').append(count).append(",0,0,")
-                appendSeconds(body, newestAt)
+                appendMillis(body, newestAt)
                 n++
                 lost[reason] += count
                 state.lost += count
@@ -163,9 +162,9 @@ class BatchParser {
                         valueCount++
                     } else for (k in 0 until 5) body.append(events[base + k].asLong()).append(',')
                     newestAt = events[base + 5].asDouble()
-                    // The sixth number is written through appendSeconds and also becomes the time
+                    // The sixth number is written through appendMillis and also becomes the time
                     // for any later marker.
-                    appendSeconds(body, newestAt)
+                    appendMillis(body, newestAt)
                     n++
                     i++
                 }
@@ -234,7 +233,7 @@ class BatchParser {
         out.append(']')
     }
 
-    private fun appendSeconds(out: StringBuilder, milliseconds: Double) {
+    private fun appendMillis(out: StringBuilder, milliseconds: Double) {
         // Rounds to thousandths, so 1234.5678 becomes 1234568 and is written as 1234.568; 12.5 is
         // written as 12.5 because trailing zeros are trimmed.
         val value = Math.round(milliseconds * 1000)
@@ -243,8 +242,8 @@ class BatchParser {
         if (value < 0) out.append('-')
         val absolute = if (value < 0) -value else value
         out.append(absolute / 1000)
-        val millis = (absolute % 1000).toInt()
-        if (millis != 0) out.append('.').append(millis.toString().padStart(3, '0').trimEnd('0'))
+        val fraction = (absolute % 1000).toInt()
+        if (fraction != 0) out.append('.').append(fraction.toString().padStart(3, '0').trimEnd('0'))
     }
 
     private fun quote(value: String): String = Json.write(value)

@@ -3,7 +3,7 @@
  */
 package app.recorder
 
-/** A batch of chunks with its counts, offsets and an optional cursor token. */
+/** One parsed batch: its chunks, events appended and skipped, events lost per reason, the final flag and any rejection. */
 class ChunkBatch(
     val chunks: List<ByteChunk> = emptyList(),
     val appended: Long = 0,
@@ -16,7 +16,7 @@ class ChunkBatch(
     val rejection: String? = null,
 ) {
     /**
-     * Exposes the private truncated flag read-only.
+     * Exposes the private final flag read-only.
      */
     val isEnd: Boolean get() = final
 }

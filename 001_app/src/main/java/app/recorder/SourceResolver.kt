@@ -1,7 +1,7 @@
 /*
  * Builds the response for one recorded source. It resolves the snapshot's path through the frame
  * resolver, then hashes the resolved file under the current root and compares that digest with the
- * snapshot's hash. The root is read from pathProvider on every call. Both blocking steps run on
+ * snapshot's hash. The root is read from rootProvider on every call. Both blocking steps run on
  * the IO dispatcher inside runInterruptible, so cancelling the caller can interrupt them.
  */
 package app.recorder
@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 class SourceResolver(
-  private val pathProvider: () -> Path?,
+  private val rootProvider: () -> Path?,
   private val resolver: FrameResolver,
 ) {
   suspend fun buildResponse(
@@ -27,7 +27,7 @@ class SourceResolver(
     val (path, match) = runInterruptible(Dispatchers.IO) {
       resolveOnIo(this@SourceResolver, source)
     }
-    val root = pathProvider()
+    val root = rootProvider()
     // A null path or root gives "missing", and no recorded hash gives "unverified". Otherwise the
     // digests are compared, and a file that is skipped or unreadable yields a null digest, which
     // counts as "mismatched".
@@ -75,14 +75,14 @@ class SourceResolver(
   }
 
   private suspend fun digestFile(path: Path): String? =
-    runInterruptible(Dispatchers.IO) { computeSha256(this@SourceResolver, path) }
+    runInterruptible(Dispatchers.IO) { computeSha256(path) }
 
   private companion object {
     private fun resolveOnIo(owner: SourceResolver, source: SourceSnapshot): Pair<String?, String> =
       owner.resolveFrame(source)
 
     // SHA-256 of a regular file of at most 8 MiB; null when skipped or unreadable.
-    private fun computeSha256(owner: SourceResolver, path: Path): String? =
+    private fun computeSha256(path: Path): String? =
       runCatching {
         if (!Files.isRegularFile(path) || Files.size(path) > 8L * 1024 * 1024) {
           return@runCatching null

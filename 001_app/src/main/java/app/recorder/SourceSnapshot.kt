@@ -19,15 +19,15 @@ class SourceSnapshot(
   val className: String?,
   val hash: String?,
   val language: String,
-  p: IntArray,
-  f: List<RecordedFunctionResponse>,
-  u: List<RecordedBoundaryResponse>,
-  t: String?,
+  probes: IntArray,
+  functions: List<RecordedFunctionResponse>,
+  unsupported: List<RecordedBoundaryResponse>,
+  text: String?,
 ) {
-  val probes: IntArray = p
-  val functions: List<RecordedFunctionResponse> = f
-  val unsupported: List<RecordedBoundaryResponse> = u
-  var text: String? = t
+  val probes: IntArray = probes
+  val functions: List<RecordedFunctionResponse> = functions
+  val unsupported: List<RecordedBoundaryResponse> = unsupported
+  var text: String? = text
 
   /** Drops the held text, keeping the validated facts. */
   fun clearText() {
@@ -39,7 +39,7 @@ class SourceSnapshot(
    * 480.
    */
   fun estimateSize(): Long =
-    200L + (probes.size) * 4L +
+    200L + probes.size * 4L +
       (text?.length ?: 0) * 2L +
       functions.sumOf { (40 + it.name.length * 2).toLong() }
 
@@ -71,21 +71,21 @@ class SourceSnapshot(
         className = json.path("class").takeIf { it.isString }?.asString()?.take(500),
         hash = json.path("hash").takeIf { it.isString }?.asString()?.take(128)?.lowercase(),
         language = json.path("language").asString("").take(24),
-        p = probes,
-        f = json.path("functions").take(50_000).map {
+        probes = probes,
+        functions = json.path("functions").take(50_000).map {
           RecordedFunctionResponse(
             it.path("name").asString("").take(300),
             it.path("line").asInt(0),
             it.path("endLine").asInt(0),
           )
         },
-        u = json.path("unsupported").take(2_000).map {
+        unsupported = json.path("unsupported").take(2_000).map {
           RecordedBoundaryResponse(
             it.path("line").asInt(0),
             it.path("reason").asString("").take(200),
           )
         },
-        t = text,
+        text = text,
       )
     }
   }
