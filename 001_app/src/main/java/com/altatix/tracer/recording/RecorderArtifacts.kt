@@ -73,7 +73,7 @@ internal class RecorderArtifacts(
     fun launchResponses(
         endpoint: CollectorEndpoint,
         packages: List<String>,
-        pythonPath: Path?,
+        projectRoot: Path?,
     ): List<RecorderLaunchResponse> {
         // A LinkedHashMap keeps insertion order, so formatEnv always prints the address before the
         // token.
@@ -84,8 +84,8 @@ internal class RecorderArtifacts(
         // Copies base instead of mutating it, so only the Node and Python responses carry
         // WTFCODE_TRACE_ROOT; the Vite, JVM and Go responses keep the plain map.
         val baseWithRoot: Map<String, String> =
-            if (pythonPath == null) base else LinkedHashMap(base).apply {
-                put("WTFCODE_TRACE_ROOT", "$pythonPath")
+            if (projectRoot == null) base else LinkedHashMap(base).apply {
+                put("WTFCODE_TRACE_ROOT", "$projectRoot")
             }
 
         // Each builder extracts its own files again; after the first call, files already on disk
@@ -182,7 +182,7 @@ internal class RecorderArtifacts(
                 "recorder, and only one that runs the project's own files reports. JavaScript and " +
                 "TypeScript files of the open folder are followed; node_modules is not. If you already " +
                 "set NODE_OPTIONS, add this --import to yours.",
-            "node --import ${shellQuote("${register}")} server.js",
+            "node --import ${shellQuote(register.toString())} server.js",
             altLabel = "npm run dev",
             altCommand = "Or for one process",
             altDescription = "With WTFCODE_TRACE_ADDR and WTFCODE_TRACE_TOKEN from the command above in its environment.",
@@ -207,12 +207,12 @@ internal class RecorderArtifacts(
         // The escaped dollars produce a literal ${PYTHONPATH:+:$PYTHONPATH}. The shell appends a
         // colon and the old value only when it is set and non-empty, which leaves the recorder
         // directory first on the path.
-        val pythonPath = "${formatEnv(base)} PYTHONPATH=${shellQuote("$dir")}\${PYTHONPATH:+:\$PYTHONPATH}"
+        val command = "${formatEnv(base)} PYTHONPATH=${shellQuote("$dir")}\${PYTHONPATH:+:\$PYTHONPATH}"
 
         return RecorderLaunchResponse(
             "python",
             "Python backend",
-            pythonPath,
+            command,
             env,
             "Put it in front of the command that starts the backend (python app.py, uvicorn app:app, " +
                 "flask run, python manage.py runserver, pytest; Python 3.12 or later). Every Python " +

@@ -126,10 +126,10 @@ internal class Sidecar {
     private fun openWeb(c: Command): Message {
         val url = c.target ?: throw Refused("open-web needs a target URL.")
         val script = c.agent ?: throw Refused("open-web needs the attach script.")
-        val collector = synchronized(this) { collector ?: Collector().also { collector = it } }.info
+        val collectorInfo = synchronized(this) { collector ?: Collector().also { collector = it } }.info
         val builder = ProcessBuilder("node", script, url).redirectErrorStream(true)
         c.root?.let { builder.directory(File(it)) }
-        builder.environment() += mapOf("WTFCODE_TRACE_ADDR" to collector.address, "WTFCODE_TRACE_TOKEN" to collector.token)
+        builder.environment() += mapOf("WTFCODE_TRACE_ADDR" to collectorInfo.address, "WTFCODE_TRACE_TOKEN" to collectorInfo.token)
         val browser = try {
             builder.start()
         } catch (e: IOException) {
@@ -168,8 +168,8 @@ internal class Sidecar {
         val target = c.target ?: throw Refused("start needs a target command.")
         val options = options(c)
         val token = UUID.randomUUID().toString()
-        val windows = System.getProperty("os.name").startsWith("Windows")
-        val builder = ProcessBuilder(if (windows) listOf("cmd", "/c", target) else listOf("sh", "-c", target))
+        val isWindows = System.getProperty("os.name").startsWith("Windows")
+        val builder = ProcessBuilder(if (isWindows) listOf("cmd", "/c", target) else listOf("sh", "-c", target))
             .redirectErrorStream(true)
         c.root?.let { builder.directory(File(it)) }
         builder.environment().putAll(JvmAdapter.plan(token, options.intervalMs).env)
