@@ -30,7 +30,7 @@ internal class StartLaunchSession(
             capabilities = adapterInfo?.capabilities ?: emptyList(),
             startedAt = host.timeProvider(),
             resolver = host.frameResolver,
-            owner = host.scope,
+            scope = host.scope,
             launch = TraceLaunchResponse(
                 adapter = launch.adapter,
                 runtime = launch.runtime,

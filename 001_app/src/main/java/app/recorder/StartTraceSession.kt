@@ -25,7 +25,7 @@ internal class StartTraceSession(
             capabilities = process.capabilities,
             startedAt = host.timeProvider(),
             resolver = host.frameResolver,
-            owner = host.scope,
+            scope = host.scope,
             exact = attached.exact,
         )
         // Registration comes before the return, so a caller never holds a session that the host

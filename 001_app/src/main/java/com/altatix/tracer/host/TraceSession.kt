@@ -45,7 +45,7 @@ class TraceSession(
     private val capabilities: List<String>,
     private val startedAt: Long,
     private val resolver: FrameResolver,
-    owner: CoroutineScope,
+    scope: CoroutineScope,
     private val launch: TraceLaunchResponse? = null,
     private val exact: Boolean = false,
     private val maxFunctions: Int = 20_000,
@@ -132,7 +132,7 @@ class TraceSession(
      * the coroutine stops. When the coroutine completes, any queued snapshots are failed.
      */
     init {
-        owner.launch(CoroutineName("trace-session-$id")) {
+        scope.launch(CoroutineName("trace-session-$id")) {
             for (event in inbox) {
                 try {
                     dispatch(event)
@@ -411,7 +411,7 @@ class TraceSession(
     private fun buildResponse(filter: String, limit: Int): TraceSessionResponse {
         refreshStacks()
         // Any filter other than "all" restricts results to frames the resolver maps to a path.
-        val exactMode = filter != "all"
+        val projectOnly = filter != "all"
         val ran = executedFunctions.entries.mapNotNull { (key, stats) ->
             val frame = Frame(function = key.function, file = key.file, line = key.line)
             // Executed functions carry no owner, so they are looked up with a null owner and share
@@ -442,18 +442,18 @@ class TraceSession(
         } else {
             frameStats.entries
                 .map { Triple(it.key, it.value, resolve(it.key, it.value.frame)) }
-                .filter { !exactMode || it.third.path != null }
+                .filter { !projectOnly || it.third.path != null }
                 .sortedWith(
                     compareByDescending<Triple<Key, FrameStats, Resolved>> {
-                        // Exact mode ranks by application self time, otherwise by raw self time;
+                        // Project-only mode ranks by application self time, otherwise by raw self time;
                         // ties are broken by total.
-                        if (exactMode) it.second.appSelf else it.second.self
+                        if (projectOnly) it.second.appSelf else it.second.self
                     }.thenByDescending { it.second.total }
                 )
                 .take(limit)
                 .map { (_, stats, resolved) ->
                     val topLine = stats.lineSamples.maxByOrNull { it.value }?.key
-                    val self = if (exactMode) stats.appSelf else stats.self
+                    val self = if (projectOnly) stats.appSelf else stats.self
                     HotFunctionResponse(
                         frame = stats.frame.toResponse(resolved, topLine),
                         selfSamples = self,
@@ -465,16 +465,16 @@ class TraceSession(
                 }
         }
 
-        // The hot path comes only from the latest batch: its heaviest stack, which in exact mode
+        // The hot path comes only from the latest batch: its heaviest stack, which in project-only mode
         // must contain at least one resolved frame.
         val hotPath = lastBatch?.stacks
-            ?.filter { stack -> !exactMode || stack.frames.any { frame -> resolve(frame.key(), frame).path != null } }
+            ?.filter { stack -> !projectOnly || stack.frames.any { frame -> resolve(frame.key(), frame).path != null } }
             ?.maxByOrNull { it.count }
-        // Reversed so the outermost frame comes first; exact mode then removes unresolved frames.
+        // Reversed so the outermost frame comes first; project-only mode then removes unresolved frames.
         val hotFrames = hotPath?.frames
             ?.reversed()
             ?.map { frame -> frame.toResponse(resolve(frame.key(), frame), frame.line) }
-            ?.filter { frame -> !exactMode || frame.path != null }
+            ?.filter { frame -> !projectOnly || frame.path != null }
             .orEmpty()
 
         // Unlike hotPath, this covers every retained resolved path, so it reflects the history
