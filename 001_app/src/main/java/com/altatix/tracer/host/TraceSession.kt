@@ -81,7 +81,7 @@ class TraceSession(
      */
     private var connected = 0
 
-    private val executedFunctions = java.util.LinkedHashMap<RanKey, FunctionStats>()
+    private val executedFunctions = LinkedHashMap<RanKey, FunctionStats>()
     private val fileSamples = HashMap<String, Long>()
     private val frameStats = HashMap<Key, FrameStats>()
     private val recentBatches = ArrayDeque<SampleBatch>()

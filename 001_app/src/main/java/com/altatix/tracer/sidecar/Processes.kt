@@ -12,7 +12,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import kotlin.streams.toList
 
 internal object Processes {
     private val self = ProcessHandle.current().pid()
