@@ -111,7 +111,7 @@ final class CollectorClient implements Runnable {
 
     private final long[] expected = new long[65];
     private final List<Lost> lost = new ArrayList<>();
-    private long[] events = new long[4096 * 6];
+    private long[] events = new long[4096 * Lane.WIDTH];
     private Value[] rendered = new Value[4096];
 
     private static final class Lost {
@@ -371,8 +371,8 @@ final class CollectorClient implements Runnable {
             batchEvents = (int) Math.max(64, Math.min(16_384, Json.number(limits, "batchEvents", 4096)));
             flushMs = (int) Math.max(5, Math.min(1_000, Json.number(limits, "flushMs", 25)));
             leaseMs = (int) Math.max(500, Math.min(60_000, Json.number(limits, "leaseMs", 5000)));
-            if (events.length < batchEvents * 6) {
-                events = new long[batchEvents * 6];
+            if (events.length < batchEvents * Lane.WIDTH) {
+                events = new long[batchEvents * Lane.WIDTH];
                 rendered = new Value[batchEvents];
             }
             welcomed = true;
@@ -550,7 +550,7 @@ final class CollectorClient implements Runnable {
             int value = 0;
 
             for (int i = 0; i < records; i++) {
-                int at = i * 6;
+                int at = i * Lane.WIDTH;
                 long word = events[at];
                 if (Lane.epochOfEvent(word) != tag) continue;   // an earlier epoch's event: skipped
                 long seq = events[at + 5];
@@ -568,7 +568,7 @@ final class CollectorClient implements Runnable {
                 }
 
                 long call = events[at + 3];
-                if (Lane.kindOf(word) == 9) {
+                if (Lane.kindOf(word) == Probe.VALUE) {
                     // A value event carries its index into the segment's values instead
                     value(valueTexts, rendered[i]);
                     call = value++;
@@ -714,7 +714,7 @@ final class CollectorClient implements Runnable {
         Json.string(b, name).append(",\"root\":");
         Json.string(b, System.getProperty("user.dir", "")).append(",\"urls\":[],");
         b.append("\"pid\":").append(ProcessHandle.current().pid()).append(",\"version\":");
-        Json.string(b, "0.1.0").append(",\"runtime\":");
+        Json.string(b, AgentMain.VERSION).append(",\"runtime\":");
         Json.string(b, "java " + System.getProperty("java.version", "")).append(",");
         b.append("\"capabilities\":[\"ORDERED_EVENTS\",\"LINE_EVENTS\",\"")
                 .append(attached ? "ATTACHED" : "LAUNCHED")

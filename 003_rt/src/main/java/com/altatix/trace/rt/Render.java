@@ -249,15 +249,15 @@ final class Render {
   }
 
   private static void item(Out out, Object value, int depth, long began) {
-    Out one = new Out(80);
+    Out one = new Out(ITEM_TEXT);
     try {
       render(one, value, depth + 1, began);
     } catch (Throwable thrown) {
-      one = new Out(80);
+      one = new Out(ITEM_TEXT);
       one.add("<").add(typeName(thrown.getClass())).add(">");
     }
     out.add(one.text.toString());
-    if (one.total > 80) {
+    if (one.total > ITEM_TEXT) {
       out.add('\u2026');
     }
   }
