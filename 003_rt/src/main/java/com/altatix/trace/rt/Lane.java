@@ -66,7 +66,7 @@ public final class Lane {
   private boolean checkpoint;
   private long[] ids = new long[32];
   private int[] sources = new int[32];
-  private int[] frames = new int[32];
+  private int[] functions = new int[32];
   private int depth;
   private int over;
   /**
@@ -146,7 +146,7 @@ public final class Lane {
     long parent = frames > 0 ? ids[frames - 1] : 0;
     ids[frames] = id;
     sources[frames] = source;
-    this.frames[frames] = fn;
+    this.functions[frames] = fn;
     this.depth = frames + 1;
     if (Probe.recording) {
       record(Probe.ENTER, source, fn, id, parent, frames, null);
@@ -201,11 +201,11 @@ public final class Lane {
     if (top < 0) {
       return;
     }
-    if (sources[top] != source || frames[top] != fn) {
+    if (sources[top] != source || functions[top] != fn) {
       // The exit does not match the top frame: search down for the matching frame and drop
       // the ones above it. If none matches, the exit is ignored.
       int at = top - 1;
-      while (at >= 0 && (sources[at] != source || frames[at] != fn)) {
+      while (at >= 0 && (sources[at] != source || functions[at] != fn)) {
         at--;
       }
       if (at < 0) {
@@ -224,7 +224,7 @@ public final class Lane {
     int size = Math.min(MAX_DEPTH, ids.length * 2);
     ids = Arrays.copyOf(ids, size);
     sources = Arrays.copyOf(sources, size);
-    frames = Arrays.copyOf(frames, size);
+    functions = Arrays.copyOf(functions, size);
   }
 
   private void record(int kind, int source, int probe, long id, long parent, int frames, Value value) {
@@ -268,7 +268,7 @@ public final class Lane {
     long kindTag = ((long) (epoch & 0xFFFF)) << 8;
     long at = written;
     for (int i = frames - described; i < frames; i++) {
-      put(at++, Probe.CHECKPOINT | kindTag, sources[i], this.frames[i], ids[i], i > 0 ? ids[i - 1] : 0, time, seq++);
+      put(at++, Probe.CHECKPOINT | kindTag, sources[i], this.functions[i], ids[i], i > 0 ? ids[i - 1] : 0, time, seq++);
     }
     checkpoint = false;
     put(at++, kind | kindTag, source, probe, id, parent, time, seq++);
