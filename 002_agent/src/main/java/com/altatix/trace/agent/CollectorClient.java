@@ -94,7 +94,7 @@ final class CollectorClient implements Runnable {
     private boolean welcomed;
     /** The collector answered and said no. */
     private boolean refused;
-    private long heard;
+    private long heardAt;
     private final BitSet sent = new BitSet();
     private final String[] named = new String[65];
     private int batchEvents = 4096;
@@ -219,8 +219,8 @@ final class CollectorClient implements Runnable {
                 finishing = false;
                 close();
                 // Stop holding whoever is waiting on the last drain
-                java.util.concurrent.CountDownLatch left = exit;
-                if (left != null) left.countDown();
+                java.util.concurrent.CountDownLatch leaving = exit;
+                if (leaving != null) leaving.countDown();
             }
             if (!live) {
                 noControl(refused
@@ -269,8 +269,8 @@ final class CollectorClient implements Runnable {
         java.util.Arrays.fill(named, null);
         statusAt = 0;
         report.resend();
-        heard = System.currentTimeMillis();
-        long helloBy = heard + 5_000;
+        heardAt = System.currentTimeMillis();
+        long helloBy = heardAt + 5_000;
         queue(hello(o));
 
         while (true) {
@@ -285,7 +285,7 @@ final class CollectorClient implements Runnable {
             if (refused) return false;
             if (!welcomed && now > helloBy) return false;
             // A collector silent for twice the lease is taken as gone
-            if (welcomed && now - heard > 2L * leaseMs) {
+            if (welcomed && now - heardAt > 2L * leaseMs) {
                 log("the collector went quiet");
                 return true;
             }
@@ -364,7 +364,7 @@ final class CollectorClient implements Runnable {
     private void handle(String message) {
         Map<String, Object> m = Json.object(Json.parse(message));
         if (m == null) return;
-        heard = System.currentTimeMillis();
+        heardAt = System.currentTimeMillis();
         String type = Json.text(m, "type");
         if ("welcome".equals(type)) {
             Map<String, Object> limits = Json.object(m.get("limits"));
@@ -468,14 +468,14 @@ final class CollectorClient implements Runnable {
         }
         if (!enabled && !finishing) return;
 
-        boolean final_ = finishing && now >= finishAt;
+        boolean terminal = finishing && now >= finishAt;
         if (waitingBytes > MAX_WAITING) {
             // Backpressure becomes loss the collector can see, not a stopped program
             stalled = true;
         } else {
             List<String> toSend = new ArrayList<>();
             long bytes = 0;
-            int cap = final_ ? 1_024 : 16;
+            int cap = terminal ? 1_024 : 16;
             for (int i = 0; i < cap && bytes < MAX_WAITING; i++) {
                 String json = batch();
                 if (json == null) break;
@@ -483,11 +483,11 @@ final class CollectorClient implements Runnable {
                 bytes += json.length();
             }
             // The terminal frame has to arrive even when every lane is empty
-            if (final_ && toSend.isEmpty()) {
+            if (terminal && toSend.isEmpty()) {
                 toSend.add(header().append("\"lanes\":[],\"segments\":[],\"lost\":[],\"next\":[]").toString());
             }
             for (int i = 0; i < toSend.size(); i++) {
-                queue(toSend.get(i) + ",\"final\":" + (final_ && i == toSend.size() - 1) + "}");
+                queue(toSend.get(i) + ",\"final\":" + (terminal && i == toSend.size() - 1) + "}");
                 batchAt = now;
             }
             // A recording with nothing to report still sends an empty batch every half lease
@@ -496,7 +496,7 @@ final class CollectorClient implements Runnable {
                 batchAt = now;
             }
             // Only once the terminal frame is queued; while stalled, a later tick sends it
-            if (final_) finishing = false;
+            if (terminal) finishing = false;
         }
     }
 
@@ -547,7 +547,7 @@ final class CollectorClient implements Runnable {
             long before = expected[id];
             int lostBefore = lost.size();
             boolean open = false;
-            int value = 0;
+            int valueIndex = 0;
 
             for (int i = 0; i < records; i++) {
                 int at = i * Lane.WIDTH;
@@ -559,7 +559,7 @@ final class CollectorClient implements Runnable {
                     // A gap is reported with where it starts
                     if (seq > expected[id]) lose(id, expected[id], seq - expected[id], stalled ? "collector" : "overflow");
                     if (open) closeSegment(segments, valueTexts);
-                    value = 0;
+                    valueIndex = 0;
                     if (segments.length() > 0) segments.append(',');
                     segments.append("{\"lane\":").append(id).append(",\"seq\":").append(seq).append(",\"events\":[");
                     open = true;
@@ -567,11 +567,11 @@ final class CollectorClient implements Runnable {
                     segments.append(',');
                 }
 
-                long call = events[at + 3];
+                long parent = events[at + 3];
                 if (Lane.kindOf(word) == Probe.VALUE) {
                     // A value event carries its index into the segment's values instead
                     value(valueTexts, rendered[i]);
-                    call = value++;
+                    parent = valueIndex++;
                 }
 
                 // The argument's high half names a source to send now, at the first occurrence
@@ -590,7 +590,7 @@ final class CollectorClient implements Runnable {
                         .append(source).append(',')
                         .append((int) events[at + 1]).append(',')
                         .append(events[at + 2]).append(',')
-                        .append(call).append(',');
+                        .append(parent).append(',');
                 Json.millis(segments, events[at + 4]);
                 expected[id] = seq + 1;
                 count++;
