@@ -148,7 +148,7 @@ public final class AgentMain {
    */
   private void retransform() {
     long began = System.nanoTime();
-    List<Class<?>> wanted = new java.util.ArrayList<>();
+    List<Class<?>> wanted = new ArrayList<>();
     for (Class<?> loaded : instrumentation.getAllLoadedClasses()) {
       try {
         if (loaded.isArray() || loaded.isPrimitive()) {

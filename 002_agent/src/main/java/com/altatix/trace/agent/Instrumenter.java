@@ -204,7 +204,7 @@ final class Instrumenter {
       if ((access & Opcodes.ACC_SYNTHETIC) != 0 && !lambda) return next;
       MethodProbe probe = new MethodProbe(next, access, name, descriptor, display(name, lambda));
       if (!values) return probe;
-      return new org.objectweb.asm.tree.MethodNode(
+      return new MethodNode(
           Opcodes.ASM9, access, name, descriptor, signature, exceptions) {
         @Override
         public void visitEnd() {
