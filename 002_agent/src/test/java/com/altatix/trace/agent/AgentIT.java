@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The agent's jobs, run in a child JVM with the built jar against a collector played here. */
+/** What the agent does, run in a child JVM with the built jar against a collector played here. */
 class AgentIT {
 
   static final String JAR = System.getProperty("agent.jar");

@@ -20,7 +20,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.analysis.AnalyzerException;
 
-/** The rules the agent's jobs rest on: what is followed, where the collector is, what is rewritten. */
+/** The rules the agent's work rests on: what is followed, where the collector is, what is rewritten. */
 class RulesTest {
 
   @Test
