@@ -3,7 +3,10 @@
  */
 package app.recorder
 
-/** One parsed batch: its chunks, events appended and skipped, events lost per reason, the final flag and any rejection. */
+/**
+ * One parsed batch: its chunks, events appended and skipped, events lost per reason, the final
+ * flag and any rejection.
+ */
 class ChunkBatch(
     val chunks: List<ByteChunk> = emptyList(),
     val appended: Long = 0,

@@ -191,7 +191,7 @@ class TracerHost(
         )
     }
 
-    // Sends attach for the pid and its start time, waits up to 45 seconds, and opens a session from the
+    // Sends attach for pid and start time, waits up to 45 seconds, and opens a session from the
     // attachment in the reply.
     override suspend fun fetchSessionRange(
         pid: Long,

@@ -445,8 +445,8 @@ class TraceSession(
                 .filter { !projectOnly || it.third.path != null }
                 .sortedWith(
                     compareByDescending<Triple<Key, FrameStats, Resolved>> {
-                        // Project-only mode ranks by application self time, otherwise by raw self time;
-                        // ties are broken by total.
+                        // Project-only mode ranks by application self time, otherwise by raw self
+                        // time; ties are broken by total.
                         if (projectOnly) it.second.appSelf else it.second.self
                     }.thenByDescending { it.second.total }
                 )
@@ -465,12 +465,12 @@ class TraceSession(
                 }
         }
 
-        // The hot path comes only from the latest batch: its heaviest stack, which in project-only mode
-        // must contain at least one resolved frame.
+        // The hot path comes only from the latest batch: its heaviest stack, which in project-only
+        // mode must contain at least one resolved frame.
         val hotPath = lastBatch?.stacks
             ?.filter { stack -> !projectOnly || stack.frames.any { frame -> resolve(frame.key(), frame).path != null } }
             ?.maxByOrNull { it.count }
-        // Reversed so the outermost frame comes first; project-only mode then removes unresolved frames.
+        // Reversed so the outermost frame comes first; project-only mode drops unresolved frames.
         val hotFrames = hotPath?.frames
             ?.reversed()
             ?.map { frame -> frame.toResponse(resolve(frame.key(), frame), frame.line) }
