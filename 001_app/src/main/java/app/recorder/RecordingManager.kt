@@ -81,7 +81,7 @@ class RecordingManager(
     private val ingestor = SourceResolver(pathProvider, FrameResolver(pathProvider, sourceFilesProvider))
     // With unlimited capacity, trySend never fails for lack of room; it fails only once the
     // channel is closed.
-    private val commands = Channel<Command2>(Channel.UNLIMITED)
+    private val commands = Channel<Command>(Channel.UNLIMITED)
     // Batch events waiting in the queue; at most 64 are held before further batches are dropped.
     private val pendingBatches = AtomicInteger(); private val closed = AtomicBoolean(false)
     // Counts batch events rejected by the 64-batch cap in onEvent.
@@ -144,10 +144,10 @@ class RecordingManager(
                     // The finally block lowers the pending count for batch ingests even if
                     // handleIngest throws, so the counter keeps matching the queue.
                     when (command) {
-                        is Command2.Ingest -> try { handleIngest(command) } finally { if (command.isFinal) pendingBatches.decrementAndGet() }
-                        is Command2.Attach -> attachRecording(command.sessionId, command.tag)
-                        is Command2.Drop -> shutdown(command.sessionId)
-                        is Command2.Task -> command.onRun()
+                        is Command.Ingest -> try { handleIngest(command) } finally { if (command.isBatch) pendingBatches.decrementAndGet() }
+                        is Command.Attach -> attachRecording(command.connectionId, command.reason)
+                        is Command.Drop -> shutdown(command.reason)
+                        is Command.Task -> command.onRun()
                     }
                 } catch (cancelled: CancellationException) { throw cancelled }
                 catch (error: Exception) { System.err.println("Execution recorder: ${error::class.simpleName}: ${error.message?.take(200)}") }
@@ -156,7 +156,7 @@ class RecordingManager(
     }
 
 
-    override fun onEvent(sessionId: String, sequence: Int, payload: JsonNode) {
+    override fun onEvent(connectionId: String, dropped: Int, payload: JsonNode) {
         if (closed.get()) return
         // A missing or non-text type becomes an empty string, so only an explicit "batch" counts
         // toward the cap.
@@ -164,18 +164,18 @@ class RecordingManager(
         // With 64 already pending, the increment gives 65, so it is undone and the batch is
         // counted as dropped.
         if (batch && pendingBatches.incrementAndGet() > 64) { pendingBatches.decrementAndGet(); droppedBatches.incrementAndGet(); return }
-        val queued = commands.trySend(Command2.Ingest(sessionId, sequence, payload, batch)).isSuccess
+        val queued = commands.trySend(Command.Ingest(connectionId, dropped, payload, batch)).isSuccess
         // A failed send never reaches the worker, so the slot reserved above is given back here.
         if (!queued && batch) pendingBatches.decrementAndGet()
     }
     // Status updates and messages bypass the batch cap and are ignored once closed is set.
-    override fun onStatus(sessionId: String, tag: String) { if (!closed.get()) commands.trySend(Command2.Attach(sessionId, tag)) }; override fun onMessage(target: String) { if (!closed.get()) commands.trySend(Command2.Drop(target)) }
+    override fun onStatus(connectionId: String, reason: String) { if (!closed.get()) commands.trySend(Command.Attach(connectionId, reason)) }; override fun onMessage(reason: String) { if (!closed.get()) commands.trySend(Command.Drop(reason)) }
 
     private suspend fun <T> submitAndAwait(block: suspend () -> T): T {
         if (closed.get()) throw TraceException(503, "The execution recorder is closed.")
         // The Task carries a callback for failing the result, alongside the block, which completes
         // the result on the worker.
-        val result = CompletableDeferred<T>(); val accepted = commands.trySend(Command2.Task({ failDeferred(result, it) }) { DeferredCompleter(result as CompletableDeferred<Any?>, block).runSuspend() })
+        val result = CompletableDeferred<T>(); val accepted = commands.trySend(Command.Task({ failDeferred(result, it) }) { DeferredCompleter(result as CompletableDeferred<Any?>, block).runSuspend() })
         // The channel can close between the check above and this send, so a rejected send is
         // reported as closed too.
         if (accepted.isFailure) throw TraceException(503, "The execution recorder is closed.")
@@ -529,16 +529,16 @@ class RecordingManager(
   private fun requireRecording(id: String): RecordingSession =
     sessionsById[id] ?: throw TraceException(404, "That recording is gone.")
 
-  private suspend fun handleIngest(message: Command2.Ingest) {
+  private suspend fun handleIngest(message: Command.Ingest) {
     val payload = message.payload
     val type = payload.path("type").asString("")
     // "hello" is handled before the connection lookup; every other type is dropped for unknown or
     // closed endpoints.
     if (type == "hello") {
-      registerSession(message.recordingId, payload)
+      registerSession(message.connectionId, payload)
       return
     }
-    val endpoint = connections[message.recordingId] ?: return
+    val endpoint = connections[message.connectionId] ?: return
     if (endpoint.suspended) return
     // Types not listed here are ignored.
     when (type) {
@@ -549,7 +549,7 @@ class RecordingManager(
       "producer" -> updateProducer(endpoint, payload)
       "status" -> updateSummary(endpoint, payload)
       "batch" ->
-        applyBatch(endpoint, payload, message.sequence > 0 || droppedBatches.getAndSet(0) > 0)
+        applyBatch(endpoint, payload, message.dropped > 0 || droppedBatches.getAndSet(0) > 0)
     }
   }
 
@@ -612,7 +612,7 @@ class RecordingManager(
                         // The forced stop runs as a queued task and checks the state again,
                         // because an acknowledgement may already have finished the session;
                         // `stopRecording` also cancels this job.
-                        if (!closed.get()) commands.trySend(Command2.Task({}, {
+                        if (!closed.get()) commands.trySend(Command.Task({}, {
                             if (session.state == "stopping") stopRecording(session, "incomplete")
                         }))
                     }
@@ -915,22 +915,22 @@ class RecordingManager(
      * Only Task carries a cancel callback, so when the recorder closes it is the only queued
      * command that gets notified; queued Attach, Ingest and Drop commands are just discarded.
      */
-    sealed interface Command2 {
+    sealed interface Command {
         class Task(
             val onCancel: (Throwable) -> Unit,
             val onRun: suspend () -> Unit,
-        ) : Command2
+        ) : Command
 
-        class Attach(val sessionId: String, val tag: String) : Command2
+        class Attach(val connectionId: String, val reason: String) : Command
 
         class Ingest(
-            val recordingId: String,
-            val sequence: Int,
+            val connectionId: String,
+            val dropped: Int,
             val payload: JsonNode,
-            val isFinal: Boolean,
-        ) : Command2
+            val isBatch: Boolean,
+        ) : Command
 
-        class Drop(val sessionId: String) : Command2
+        class Drop(val reason: String) : Command
     }
 
     // Marks the recorder closed and fails every queued task, pending request and open connection.
@@ -946,7 +946,7 @@ class RecordingManager(
         val closedError = TraceException(503, "The execution recorder is closed.")
         while (true) {
             val command = commands.tryReceive().getOrNull() ?: break
-            if (command is Command2.Task) {
+            if (command is Command.Task) {
                 command.onCancel(closedError)
             }
         }

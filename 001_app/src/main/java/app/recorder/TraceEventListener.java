@@ -1,14 +1,14 @@
 /*
- * Callbacks for typed, versioned JSON events, status changes and plain messages.
+ * Callbacks for a recorder's line, a recorder gone, and the tracer gone.
  */
 package app.recorder;
 
 import tools.jackson.databind.JsonNode;
 
 public interface TraceEventListener {
-    void onEvent(String type, int version, JsonNode payload);
+    void onEvent(String connectionId, int dropped, JsonNode payload);
 
-    void onStatus(String state, String message);
+    void onStatus(String connectionId, String reason);
 
-    void onMessage(String message);
+    void onMessage(String reason);
 }
