@@ -13,7 +13,7 @@ internal class ForEachSubmitter(
     suspend fun runSuspend(scope: CoroutineScope) {
         for (segment in session.messages) {
             runCatching {
-                manager.store.sendStatus(session.connectionId, segment)
+                manager.store.send(session.connectionId, segment)
             }
         }
     }

@@ -287,7 +287,7 @@ class RecordingManager(
             val result = try {
                 val startedAt = request.startedAt ?: 0L
                 // Agent options: collector address, token and package filters.
-                store.writeChunk(
+                store.instrument(
                     pid,
                     startedAt,
                     outputPath,
@@ -349,7 +349,7 @@ class RecordingManager(
         if (existing != null) return submitAndAwait { obtainRecording(existing) }
         val clock = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider()?.toString(), executionLink))
         try {
-            val recordingId = store.archiveSegment(sessionId, temp, pathProvider()?.toString(), request.pid, request.startedAt)
+            val recordingId = store.openWeb(sessionId, temp, pathProvider()?.toString(), request.pid, request.startedAt)
             val deferred = submitAndAwait { DeferredRegistrar(this, recordingId).runSuspend() }
             val response = try {
                 // withTimeoutOrNull returns null once timeoutMillis has elapsed, and that null

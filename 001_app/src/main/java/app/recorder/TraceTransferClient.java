@@ -1,6 +1,6 @@
 /*
- * Declares a coroutine client that fetches a collector endpoint, reports status, writes and
- * archives trace segments, and registers listeners.
+ * Declares a coroutine client that fetches a collector endpoint, sends a line to a recorder, loads
+ * the agent into a JVM, opens a URL in a browser, and registers listeners.
  */
 package app.recorder;
 
@@ -14,14 +14,14 @@ import kotlin.coroutines.Continuation;
 public interface TraceTransferClient {
     Object fetchEndpoint(Continuation<? super CollectorEndpoint> continuation);
 
-    Object sendStatus(String status, String message, Continuation<? super Unit> continuation);
+    Object send(String connection, String line, Continuation<? super Unit> continuation);
 
-    Object writeChunk(long length, long offset, Path path, String testCaseId, Continuation<? super Unit> continuation);
+    Object instrument(long pid, long startedAt, Path agent, String options, Continuation<? super Unit> continuation);
 
     /**
-     * Length and offset are boxed, so either may be null.
+     * pid and startedAt are boxed, so either may be null.
      */
-    Object archiveSegment(String testCaseId, Path path, String transport, Long length, Long offset, Continuation<? super Long> continuation);
+    Object openWeb(String url, Path script, String root, Long pid, Long startedAt, Continuation<? super Long> continuation);
 
-    void addListener(TraceEventListener traceEventListener);
+    void addListener(TraceEventListener listener);
 }

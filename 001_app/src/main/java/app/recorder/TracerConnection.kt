@@ -23,7 +23,7 @@ class TracerConnection internal constructor(
             ?.let { CollectorEndpoint(it.address, it.token) }
             ?: throw TraceException(502, "The tracer did not say where recorders report.")
 
-    override suspend fun sendStatus(
+    override suspend fun send(
         connection: String,
         line: String,
     ) {
@@ -34,7 +34,7 @@ class TracerConnection internal constructor(
         )
     }
 
-    override suspend fun writeChunk(
+    override suspend fun instrument(
         pid: Long,
         startedAt: Long,
         agent: Path,
@@ -47,7 +47,7 @@ class TracerConnection internal constructor(
         )
     }
 
-    override suspend fun archiveSegment(
+    override suspend fun openWeb(
         url: String,
         script: Path,
         root: String?,
