@@ -191,7 +191,7 @@ class RecordingManager(
 
     override suspend fun listTargets(): RecordingTargetsResponse {
         val endpoint = store.fetchEndpoint()
-        deleteTracerArtifacts(endpoint)
+        connectCollector(endpoint)
         // Pending recordings are read before archiving, so the response reports both the archived
         // result and the exact list it came from.
         val recordings = runInterruptible(Dispatchers.IO) { findSourcePackages() }
@@ -212,7 +212,7 @@ class RecordingManager(
         // contacted.
         require(tag.isNotBlank() && tag.length <= 80) { "A run's tag is 1 to 80 characters." }
         val endpoint = store.fetchEndpoint()
-        deleteTracerArtifacts(endpoint)
+        connectCollector(endpoint)
         val vCpu = pathProvider()
         val producer = ProducerState(
             connectionId = "armed:$tag",
@@ -241,8 +241,8 @@ class RecordingManager(
 
     /*
      * Starts a recording by one of three routes, tried in order: an existing connection, a non-blank
-     * URL, or attaching an agent to a local process by pid. For the pid route it clears earlier tracer
-     * artifacts and resolves the agent output path and package filters. It then claims a producer
+     * URL, or attaching an agent to a local process by pid. For the pid route it connects the collector
+     * and resolves the agent output path and package filters. It then claims a producer
      * already known for that pid; otherwise it registers a pending attach, asks the store to load the
      * agent with collector options, and waits up to timeoutMillis for the producer to report. A tracer
      * span follows the attach and is ended or failed depending on how it finishes.
@@ -260,7 +260,7 @@ class RecordingManager(
         val pid = request.pid
             ?: throw TraceException(400, "Say which program to record.")
         val endpoint = store.fetchEndpoint()
-        deleteTracerArtifacts(endpoint)
+        connectCollector(endpoint)
         val outputPath = runInterruptible(Dispatchers.IO) { artifacts.jvmAgentPath() }
             ?: throw TraceException(503, "The Java agent is not packaged in this build.")
         // Without explicit includes, the packages are read from the open folder.
@@ -321,8 +321,8 @@ class RecordingManager(
 
     /*
      * Starts a browser recording for a session by combining a trace transfer client, an execution
-     * tracer and a series of submitted commands. The start path waits for a collector, clears earlier
-     * tracer artifacts and resolves a temporary path. It then either reuses a browser session that is
+     * tracer and a series of submitted commands. The start path waits for a collector, connects it
+     * and resolves a temporary path. It then either reuses a browser session that is
      * found, or archives a segment and waits on a deferred for the recorder to report. A new attach is
      * tracked by a tracer clock, which ends as completed, closed or failed.
      */
@@ -333,7 +333,7 @@ class RecordingManager(
      */
     private suspend fun startRecording(sessionId: String, request: RecordingStartRequest): RecordingResponse {
         val collector: CollectorEndpoint = store.fetchEndpoint()
-        deleteTracerArtifacts(collector)
+        connectCollector(collector)
 
         // The temporary path is resolved interruptibly on the IO dispatcher, and a null result
         // stops the start with status 503.
@@ -892,7 +892,7 @@ class RecordingManager(
             .take(8)
     }
 
-    private suspend fun deleteTracerArtifacts(endpoint: CollectorEndpoint) {
+    private suspend fun connectCollector(endpoint: CollectorEndpoint) {
         val target = dataDir ?: return
         val tracerDir = target.resolve("tracer")
         // Nothing is written when this endpoint is already the recorded one.
