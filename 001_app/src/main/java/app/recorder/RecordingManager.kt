@@ -192,17 +192,17 @@ class RecordingManager(
     override suspend fun listTargets(): RecordingTargetsResponse {
         val endpoint = store.fetchEndpoint()
         connectCollector(endpoint)
-        // Pending recordings are read before archiving, so the response reports both the archived
+        // The packages are read before archiving, so the response reports both the archived
         // result and the exact list it came from.
-        val recordings = runInterruptible(Dispatchers.IO) { findSourcePackages() }
-        val archived = runInterruptible(Dispatchers.IO) { artifacts.launchResponses(endpoint, recordings, pathProvider()) }
+        val packages = runInterruptible(Dispatchers.IO) { findSourcePackages() }
+        val archived = runInterruptible(Dispatchers.IO) { artifacts.launchResponses(endpoint, packages, pathProvider()) }
         return submitAndAwait {
             RecordingTargetsResponse(
                 targets = connections.values
                     .filterNot { it.suspended }
                     .map { it.toTargetResponse() },
                 archived = archived,
-                pending = recordings,
+                pending = packages,
             )
         }
     }
@@ -213,12 +213,12 @@ class RecordingManager(
         require(tag.isNotBlank() && tag.length <= 80) { "A run's tag is 1 to 80 characters." }
         val endpoint = store.fetchEndpoint()
         connectCollector(endpoint)
-        val vCpu = pathProvider()
+        val root = pathProvider()
         val producer = ProducerState(
             connectionId = "armed:$tag",
             kind = "run",
             name = tag,
-            root = vCpu?.toString().orEmpty(),
+            root = root?.toString().orEmpty(),
             urls = emptyList(),
             pid = 0,
             runtime = "",
@@ -232,10 +232,10 @@ class RecordingManager(
             armed = true
         }
         val response = submitAndAwait { beginRecording(producer, tag) }
-        // Pending recordings are read only after startRecording has returned.
-        val listPt1 = runInterruptible(Dispatchers.IO) { findSourcePackages() }
+        // The packages are read only after beginRecording has returned.
+        val packages = runInterruptible(Dispatchers.IO) { findSourcePackages() }
         return runInterruptible(Dispatchers.IO) {
-            buildArmedRecording(endpoint, tag, vCpu, response, this, listPt1)
+            buildArmedRecording(endpoint, tag, root, response, this, packages)
         }
     }
 
