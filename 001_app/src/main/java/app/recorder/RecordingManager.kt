@@ -974,10 +974,10 @@ class RecordingManager(
         fun buildArmedRecording(
             endpoint: CollectorEndpoint,
             tag: String?,
-            stateDir: Path?,
+            root: Path?,
             response: RecordingResponse,
-            writer: RecordingManager,
-            monitoredCatalogEntries: List<String>,
+            manager: RecordingManager,
+            include: List<String>,
         ): ArmedRecording {
             // linkedMapOf keeps insertion order, and tag may be null, so the map holds nullable
             // values.
@@ -988,20 +988,20 @@ class RecordingManager(
                 "WTFCODE_TRACE_WAIT" to "3000",
                 "WTFCODE_TRACE_VALUES" to "1",
             )
-            // The root variable is added only when a state directory is given.
-            stateDir?.let { environment["WTFCODE_TRACE_ROOT"] = it.toString() }
+            // The root variable is added only when a project root is given.
+            root?.let { environment["WTFCODE_TRACE_ROOT"] = it.toString() }
             // Artifact paths that are absent stay null after ?.toString(), while goWrappers always
             // gives a list, possibly empty.
             return ArmedRecording(
                 recording = response,
                 env = environment,
-                agent = writer.artifacts.jvmAgentPath()?.toString(),
-                include = monitoredCatalogEntries,
-                nodeImport = writer.artifacts.nodeRegisterUri(),
-                pythonPath = writer.artifacts.pythonRecorderPath()?.toString(),
-                goTool = writer.artifacts.goSourcePaths().map(Path::toString),
-                lldbDriver = writer.artifacts.lldbDriverPath()?.toString(),
-                viteLaunch = writer.artifacts.viteLaunchPath()?.toString(),
+                agent = manager.artifacts.jvmAgentPath()?.toString(),
+                include = include,
+                nodeImport = manager.artifacts.nodeRegisterUri(),
+                pythonPath = manager.artifacts.pythonRecorderPath()?.toString(),
+                goTool = manager.artifacts.goSourcePaths().map(Path::toString),
+                lldbDriver = manager.artifacts.lldbDriverPath()?.toString(),
+                viteLaunch = manager.artifacts.viteLaunchPath()?.toString(),
             )
         }
 
