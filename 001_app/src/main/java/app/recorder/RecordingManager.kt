@@ -242,7 +242,7 @@ class RecordingManager(
     /*
      * Starts a recording by one of three routes, tried in order: an existing connection, a non-blank
      * URL, or attaching an agent to a local process by pid. For the pid route it connects the collector
-     * and resolves the agent output path and package filters. It then claims a producer
+     * and resolves the agent path and package filters. It then claims a producer
      * already known for that pid; otherwise it registers a pending attach, asks the store to load the
      * agent with collector options, and waits up to timeoutMillis for the producer to report. A tracer
      * span follows the attach and is ended or failed depending on how it finishes.
@@ -261,7 +261,7 @@ class RecordingManager(
             ?: throw TraceException(400, "Say which program to record.")
         val endpoint = store.fetchEndpoint()
         connectCollector(endpoint)
-        val outputPath = runInterruptible(Dispatchers.IO) { artifacts.jvmAgentPath() }
+        val agentPath = runInterruptible(Dispatchers.IO) { artifacts.jvmAgentPath() }
             ?: throw TraceException(503, "The Java agent is not packaged in this build.")
         // Without explicit includes, the packages are read from the open folder.
         val include = request.include.map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty {
@@ -290,7 +290,7 @@ class RecordingManager(
                 store.instrument(
                     pid,
                     startedAt,
-                    outputPath,
+                    agentPath,
                     "addr=" + endpoint.address + ",token=" + endpoint.token + ",include=" + include.joinToString(";")
                 )
                 // The deferred completes only when the loaded agent reports back; a timeout yields
@@ -322,35 +322,35 @@ class RecordingManager(
     /*
      * Starts a browser recording for a session by combining a trace transfer client, an execution
      * tracer and a series of submitted commands. The start path waits for a collector, connects it
-     * and resolves a temporary path. It then either reuses a browser session that is
-     * found, or archives a segment and waits on a deferred for the recorder to report. A new attach is
-     * tracked by a tracer clock, which ends as completed, closed or failed.
+     * and resolves the attach script. It then either reuses a browser session that is found, or
+     * opens the URL in a browser and waits on a deferred for the recorder to report. A new attach is
+     * tracked by a tracer span, which ends as completed, closed or failed.
      */
 
     /**
-     * Starts a recording for [sessionId]. An existing browser session is reused when one is found;
+     * Starts a recording for [url]. An existing browser session is reused when one is found;
      * otherwise an attach is begun and the browser recorder is awaited up to [timeoutMillis].
      */
-    private suspend fun startRecording(sessionId: String, request: RecordingStartRequest): RecordingResponse {
+    private suspend fun startRecording(url: String, request: RecordingStartRequest): RecordingResponse {
         val collector: CollectorEndpoint = store.fetchEndpoint()
         connectCollector(collector)
 
-        // The temporary path is resolved interruptibly on the IO dispatcher, and a null result
+        // The attach script is resolved interruptibly on the IO dispatcher, and a null result
         // stops the start with status 503.
-        val temp: Path = runInterruptible(Dispatchers.IO) { artifacts.viteAttachPath() }
+        val attachScript: Path = runInterruptible(Dispatchers.IO) { artifacts.viteAttachPath() }
             ?: throw TraceException(
                 503,
                 "The browser recorder is not packaged in this build (run pnpm build in deployable/tracer-vite).",
             )
         // Attach to an existing browser session when one is found.
-        val existing = submitAndAwait { FindBrowserSession(this, sessionId).runSuspend() }
-        // Reusing a session returns before any tracer clock begins, so only new attaches are
+        val existing = submitAndAwait { FindBrowserSession(this, url).runSuspend() }
+        // Reusing a session returns before any tracer span begins, so only new attaches are
         // tracked.
         if (existing != null) return submitAndAwait { obtainRecording(existing) }
-        val clock = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider()?.toString(), executionLink))
+        val span = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider()?.toString(), executionLink))
         try {
-            val recordingId = store.openWeb(sessionId, temp, pathProvider()?.toString(), request.pid, request.startedAt)
-            val deferred = submitAndAwait { DeferredRegistrar(this, recordingId).runSuspend() }
+            val browserPid = store.openWeb(url, attachScript, pathProvider()?.toString(), request.pid, request.startedAt)
+            val deferred = submitAndAwait { DeferredRegistrar(this, browserPid).runSuspend() }
             val response = try {
                 // withTimeoutOrNull returns null once timeoutMillis has elapsed, and that null
                 // becomes a 504. For example, a value of 30000 waits at most 30 seconds for the
@@ -361,15 +361,15 @@ class RecordingManager(
             } finally {
                 // Because completeAttach sits in finally, it is submitted after success, timeout
                 // or failure alike.
-                submitAndAwait { completeAttach(recordingId, deferred) }
+                submitAndAwait { completeAttach(browserPid, deferred) }
             }
-            clock.complete("Recording ${response.target.name}.")
+            span.complete("Recording ${response.target.name}.")
             return response
         } catch (error: Throwable) {
-            // Cancellation and interruption close the clock instead of failing it, and every error
-            // is rethrown once the clock is settled.
-            if (error is CancellationException || error is InterruptedException) clock.close()
-            else clock.fail(ErrorReporter.report(error))
+            // Cancellation and interruption close the span instead of failing it, and every error
+            // is rethrown once the span is settled.
+            if (error is CancellationException || error is InterruptedException) span.close()
+            else span.fail(ErrorReporter.report(error))
             throw error
         }
     }
