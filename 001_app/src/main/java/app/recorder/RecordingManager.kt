@@ -1080,13 +1080,13 @@ class RecordingManager(
         val urls = payload.path("urls").mapNotNull { it.asString(null) }
         val pid = payload.path("pid").asLong(0L)
         val runtime = payload.path("runtime").asString("")
-        val protocol = payload.path("version").asString("")
-        val supports = payload.path("capabilities").mapNotNull { it.asString(null) }
+        val version = payload.path("version").asString("")
+        val capabilities = payload.path("capabilities").mapNotNull { it.asString(null) }
         val note: String? = payload.path("note").asString(null)
 
         val connectedAt = clock()
         // The tag is cut to 80 characters, and an empty tag becomes null.
-        val rawSessionId = payload.path("tag").asString("").take(80).ifEmpty { null }
+        val tag = payload.path("tag").asString("").take(80).ifEmpty { null }
         val producer = ProducerState(
             connectionId,
             kind,
@@ -1095,11 +1095,11 @@ class RecordingManager(
             urls,
             pid,
             runtime,
-            protocol,
-            supports,
+            version,
+            capabilities,
             note,
             connectedAt,
-            rawSessionId,
+            tag,
         )
 
         connections[connectionId] = producer
@@ -1246,7 +1246,7 @@ class RecordingManager(
     private fun applyBatch(
         connection: ProducerState,
         payload: JsonNode,
-        binary: Boolean,
+        afterLoss: Boolean,
     ) {
         val session = findRecording(connection) ?: return
 
@@ -1255,14 +1255,14 @@ class RecordingManager(
 
         // Holds the payload's producer field. It is compared with the selected producer and later
         // marked finished.
-        val sessionId = payload.path("producer").asString("")
+        val producerId = payload.path("producer").asString("")
 
         // A batch failing any check is counted as stale and never decoded.
         if (
             !live ||
             payload.path("session").asString("") != session.sessionId ||
             payload.path("epoch").asInt(-1) != session.epoch ||
-            !connection.isNotVite() && sessionId != session.detail
+            !connection.isNotVite() && producerId != session.detail
         ) {
             session.flushedCount++
             snapshotRecording(session)
@@ -1273,7 +1273,7 @@ class RecordingManager(
                 connection.connectionId,
                 payload,
                 clock(),
-                binary,
+                afterLoss,
             )
         // A decode error counts the batch as failed and appends nothing.
         if (batch.rejection != null) {
@@ -1295,7 +1295,7 @@ class RecordingManager(
         // An end batch while stopping marks this producer finished, and the session completes once
         // allProducersAcked holds.
         if (batch.isEnd && session.state == "stopping") {
-            session.seenKeys.add(sessionId)
+            session.seenKeys.add(producerId)
             if (allProducersAcked(session)) stopRecording(session, "complete")
         }
         snapshotRecording(session)
