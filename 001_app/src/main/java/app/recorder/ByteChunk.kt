@@ -1,4 +1,4 @@
 package app.recorder
 
-/** One chunk: its raw bytes and its index. */
-class ByteChunk(val data: ByteArray, val index: Int)
+/** One chunk: its raw bytes and how many records it holds. */
+class ByteChunk(val data: ByteArray, val records: Int)

@@ -1283,7 +1283,7 @@ class RecordingManager(
         }
 
         batch.chunks.forEach { chunk ->
-            session.queue.append(chunk, chunk.index, chunk.data.size)
+            session.queue.append(chunk, chunk.records, chunk.data.size)
         }
         session.events += batch.appended
         session.duplicates += batch.skipped
