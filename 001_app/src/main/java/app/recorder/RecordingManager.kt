@@ -422,7 +422,7 @@ class RecordingManager(
       current.buffer.clearSessions()
       current.laneSet.clear()
       current.laneSet.add(current.lane)
-      current.seenKeys.clear()
+      current.finishedProducers.clear()
       // Every counter goes back to zero and lastChunkAt to null before the session is released and
       // described.
       current.events = 0
@@ -449,7 +449,7 @@ class RecordingManager(
       if (!current.lane.responses.containsKey(tab)) {
         throw TraceException(404, "That tab is not connected.")
       }
-      current.detail = tab
+      current.selectedProducer = tab
       publishControl(current)
       snapshotRecording(current).also { publishState() }
     }
@@ -598,7 +598,7 @@ class RecordingManager(
                 session.state = "stopping"
                 // Acknowledgements are counted afresh for this stop, and the control message sent
                 // next reports `recording` false because the state is now "stopping".
-                session.seenKeys.clear()
+                session.finishedProducers.clear()
                 publishControl(session)
                 snapshotRecording(session)
                 // If no producer is expected, `containsAll` of an empty list is true, so the stop
@@ -623,18 +623,18 @@ class RecordingManager(
 
     private fun allProducersAcked(session: RecordingSession): Boolean {
         // Which producers must acknowledge: every connected producer when the lane covers all of
-        // them, otherwise only `detail`, and only if it is connected. For example, producers a
+        // them, otherwise only `selectedProducer`, and only if it is connected. For example, producers a
         // (connected) and b (disconnected) give [a].
         val expected = if (session.lane.isNotVite()) {
             session.lane.responses.values.filter { it.connected }.map { it.id }
         } else {
             listOfNotNull(
-                session.detail?.takeIf { key ->
+                session.selectedProducer?.takeIf { key ->
                     session.lane.responses[key]?.connected == true
                 },
             )
         }
-        return session.seenKeys.containsAll(expected)
+        return session.finishedProducers.containsAll(expected)
     }
 
     internal fun stopRecording(
@@ -652,9 +652,9 @@ class RecordingManager(
         // An existing reason stays unless a new one is given.
         reason?.let { session.reason = it }
         if (withMessage) {
-            session.clock.complete(reason ?: "The recording ended.")
+            session.span.complete(reason ?: "The recording ended.")
         } else {
-            session.clock.close()
+            session.span.close()
         }
         val response = snapshotRecording(session)
         session.pendingResponses.forEach { it.complete(response) }
@@ -729,7 +729,7 @@ class RecordingManager(
             lane.messages.close()
             lane.responses.replaceAll { id, producer -> producer.normalize(id) }
         }
-        // Every active session ends incomplete, and `reason` is passed to its clock.
+        // Every active session ends incomplete, and `reason` is passed to its span.
         activeSessions.filter { it.isActive }.forEach {
             stopRecording(it, "incomplete", reason, withMessage = true)
         }
@@ -757,7 +757,7 @@ class RecordingManager(
                 append(""","recording":""")
                 append(session.state == "recording")
                 append(""","producers":""")
-                append(Json.write(listOfNotNull(session.detail)))
+                append(Json.write(listOfNotNull(session.selectedProducer)))
                 append(""","all":""")
                 append(lane.isNotVite())
                 append('}')
@@ -803,7 +803,7 @@ class RecordingManager(
             label = session.label,
             completedAt = session.lastBatchAt,
             tail = session.tail,
-            parent = session.parentId,
+            parent = session.awaitedRoot,
         ).also { session.responseFlow.value = it }
     }
 
@@ -840,8 +840,8 @@ class RecordingManager(
         pid = pid,
         producers = responses.values.map {
             // A producer is active only while the session is active, and then either every
-            // producer is (shared) or only the one whose id equals the session's detail.
-            it.copy(active = session?.isActive == true && (isNotVite() || it.id == session.detail))
+            // producer is (shared) or only the one whose id equals the session's selected producer.
+            it.copy(active = session?.isActive == true && (isNotVite() || it.id == session.selectedProducer))
         },
         activeRecordingId = session?.takeIf { it.isActive }?.sessionId,
     )
@@ -1114,7 +1114,7 @@ class RecordingManager(
         // whose non-null awaited root equals its root.
         val pendingSession = activeSessions.firstOrNull {
             it.state == "waiting" &&
-                (it.label == producer.tag || (it.parentId != null && it.parentId == producer.root))
+                (it.label == producer.tag || (it.awaitedRoot != null && it.awaitedRoot == producer.root))
         }
         if (pendingSession != null) {
             pendingSession.lane = producer
@@ -1123,7 +1123,7 @@ class RecordingManager(
             pendingSession.reason = null
             // A single-producer connection needs no selection, and applyBatch skips the producer
             // check for it.
-            if (producer.isNotVite()) pendingSession.detail = null
+            if (producer.isNotVite()) pendingSession.selectedProducer = null
 
             publishControl(pendingSession)
             snapshotRecording(pendingSession)
@@ -1165,8 +1165,8 @@ class RecordingManager(
 
         // The first connected producer reported to a multi-producer session with no selection
         // becomes the selected one.
-        if (session != null && !connection.isNotVite() && session.detail == null && connected) {
-            session.detail = id
+        if (session != null && !connection.isNotVite() && session.selectedProducer == null && connected) {
+            session.selectedProducer = id
             publishControl(session)
         }
 
@@ -1262,7 +1262,7 @@ class RecordingManager(
             !live ||
             payload.path("session").asString("") != session.sessionId ||
             payload.path("epoch").asInt(-1) != session.epoch ||
-            !connection.isNotVite() && producerId != session.detail
+            !connection.isNotVite() && producerId != session.selectedProducer
         ) {
             session.flushedCount++
             snapshotRecording(session)
@@ -1295,7 +1295,7 @@ class RecordingManager(
         // An end batch while stopping marks this producer finished, and the session completes once
         // allProducersAcked holds.
         if (batch.isEnd && session.state == "stopping") {
-            session.seenKeys.add(producerId)
+            session.finishedProducers.add(producerId)
             if (allProducersAcked(session)) stopRecording(session, "complete")
         }
         snapshotRecording(session)
@@ -1382,7 +1382,7 @@ class RecordingManager(
         if (!connection.isNotVite()) {
             // Picks the connected producer with the latest joinedAt; reversing first makes ties go
             // to the one inserted last.
-            session.detail = (
+            session.selectedProducer = (
                 connection.responses.values.filter { it.connected }.reversed().maxByOrNull { it.joinedAt }?.id
             )
         }

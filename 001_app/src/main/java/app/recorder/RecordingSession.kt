@@ -14,11 +14,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class RecordingSession(
   val sessionId: String,
   lane: ProducerState,
-  val parentId: String?,
+  val awaitedRoot: String?,
   val startedAt: Long,
   val queue: EventLog<ByteChunk>,
   val capacity: Long,
-  val clock: WorkHandle,
+  val span: WorkHandle,
   initialResponse: RecordingResponse,
   val label: String?,
 ) {
@@ -58,9 +58,9 @@ class RecordingSession(
 
   var epoch: Int = 1
 
-  val seenKeys: HashSet<String> = HashSet()
+  val finishedProducers: HashSet<String> = HashSet()
 
-  var detail: String? = null
+  var selectedProducer: String? = null
 
   var job: Job? = null
   val pendingResponses: ArrayList<CompletableDeferred<RecordingResponse>> = ArrayList()
