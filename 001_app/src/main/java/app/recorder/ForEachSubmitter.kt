@@ -11,7 +11,7 @@ internal class ForEachSubmitter(
     private val session: ProducerState,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
-        for (segment in session.messages) {
+        for (segment in session.channel) {
             runCatching {
                 manager.store.send(session.connectionId, segment)
             }

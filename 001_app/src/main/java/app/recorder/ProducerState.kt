@@ -1,7 +1,7 @@
 /*
- * Holds one producer's registration details together with mutable runtime state. Responses keep
- * their insertion order, handlers sit in a concurrent map, and messages go through an unbounded
- * channel whose sends never suspend. key() combines producer, version and host.
+ * Holds one producer's registration details together with mutable runtime state. Producers keep
+ * their insertion order, artifacts sit in a concurrent map, and messages go through an unbounded
+ * channel whose sends never suspend. key() combines kind, root and name.
  */
 package app.recorder
 
@@ -23,13 +23,13 @@ class ProducerState(
     val connectedAt: Long,
     val tag: String?
 ) {
-    val responses = LinkedHashMap<String, RecorderProducerResponse>()
-    val handlers = ConcurrentHashMap<Int, SourceSnapshot>()
-    val messages = Channel<String>(Channel.UNLIMITED)
+    val producers = LinkedHashMap<String, RecorderProducerResponse>()
+    val artifacts = ConcurrentHashMap<Int, SourceSnapshot>()
+    val channel = Channel<String>(Channel.UNLIMITED)
     var artifactBytes = 0L
     var suspended = false
     var armed = false
-    var status: String? = null
+    var summary: String? = null
     fun key() = "$kind|$root|$name"
-    fun isNotVite() = kind != "vite"
+    fun isSingleProducer() = kind != "vite"
 }

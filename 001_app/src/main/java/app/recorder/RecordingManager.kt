@@ -443,10 +443,10 @@ class RecordingManager(
       val current = requireRecording(id)
       // Programs recorded whole cannot switch tab, and the tab must already be a key of
       // program.tabs, otherwise a 404 is thrown.
-      if (current.lane.isNotVite()) {
+      if (current.lane.isSingleProducer()) {
         throw TraceException(409, "This program is recorded whole.")
       }
-      if (!current.lane.responses.containsKey(tab)) {
+      if (!current.lane.producers.containsKey(tab)) {
         throw TraceException(404, "That tab is not connected.")
       }
       current.selectedProducer = tab
@@ -504,7 +504,7 @@ class RecordingManager(
     // Called only for its 404 check; the artifact itself is looked up by producerId and version.
     requireRecording(id)
     val snapshot = submitAndAwait {
-      connections[producerId]?.handlers?.get(version)
+      connections[producerId]?.artifacts?.get(version)
     } ?: return RecordedSourceResponse(
       requestId = producerId,
       sourceId = version,
@@ -625,12 +625,12 @@ class RecordingManager(
         // Which producers must acknowledge: every connected producer when the lane covers all of
         // them, otherwise only `selectedProducer`, and only if it is connected. For example, producers a
         // (connected) and b (disconnected) give [a].
-        val expected = if (session.lane.isNotVite()) {
-            session.lane.responses.values.filter { it.connected }.map { it.id }
+        val expected = if (session.lane.isSingleProducer()) {
+            session.lane.producers.values.filter { it.connected }.map { it.id }
         } else {
             listOfNotNull(
                 session.selectedProducer?.takeIf { key ->
-                    session.lane.responses[key]?.connected == true
+                    session.lane.producers[key]?.connected == true
                 },
             )
         }
@@ -689,7 +689,7 @@ class RecordingManager(
 
     private fun closeLane(lane: ProducerState) {
         connections.remove(lane.connectionId)
-        lane.messages.close()
+        lane.channel.close()
         // Releases the lane's share of the byte total.
         bytesUsed -= lane.artifactBytes
     }
@@ -699,8 +699,8 @@ class RecordingManager(
         // generations.
         val lane = connections[key] ?: return
         lane.suspended = true
-        lane.messages.close()
-        lane.responses.replaceAll { id, producer -> producer.withDefaults(id) }
+        lane.channel.close()
+        lane.producers.replaceAll { id, producer -> producer.withDefaults(id) }
         // A stopping session is finished as incomplete, since its producers can no longer
         // acknowledge. Any other active session on this lane waits for the lane to come back.
         activeSessions.filter { it.lane === lane && it.isActive }.forEach { session ->
@@ -726,8 +726,8 @@ class RecordingManager(
         // Copied to a list before looping over `connections`.
         connections.values.toList().forEach { lane ->
             lane.suspended = true
-            lane.messages.close()
-            lane.responses.replaceAll { id, producer -> producer.normalize(id) }
+            lane.channel.close()
+            lane.producers.replaceAll { id, producer -> producer.normalize(id) }
         }
         // Every active session ends incomplete, and `reason` is passed to its span.
         activeSessions.filter { it.isActive }.forEach {
@@ -759,12 +759,12 @@ class RecordingManager(
                 append(""","producers":""")
                 append(Json.write(listOfNotNull(session.selectedProducer)))
                 append(""","all":""")
-                append(lane.isNotVite())
+                append(lane.isSingleProducer())
                 append('}')
             }
         }
         // `trySend` does not suspend, and its result is not checked.
-        lane.messages.trySend(message)
+        lane.channel.trySend(message)
     }
 
     /**
@@ -834,14 +834,14 @@ class RecordingManager(
         name = name,
         runtime = runtime,
         capabilities = capabilities,
-        note = listOfNotNull(note?.takeIf { it.isNotBlank() }, status).joinToString(" · ").takeIf { it.isNotEmpty() },
+        note = listOfNotNull(note?.takeIf { it.isNotBlank() }, summary).joinToString(" · ").takeIf { it.isNotEmpty() },
         isInWorkspace = isWithinProject(root),
         isActive = !suspended,
         pid = pid,
-        producers = responses.values.map {
+        producers = producers.values.map {
             // A producer is active only while the session is active, and then either every
             // producer is (shared) or only the one whose id equals the session's selected producer.
-            it.copy(active = session?.isActive == true && (isNotVite() || it.id == session.selectedProducer))
+            it.copy(active = session?.isActive == true && (isSingleProducer() || it.id == session.selectedProducer))
         },
         activeRecordingId = session?.takeIf { it.isActive }?.sessionId,
     )
@@ -960,7 +960,7 @@ class RecordingManager(
             session.pendingResponses.clear()
         }
         // Each connection's own command channel is closed but not drained.
-        connections.values.forEach { state -> state.messages.close() }
+        connections.values.forEach { state -> state.channel.close() }
     }
 
     companion object {
@@ -1123,7 +1123,7 @@ class RecordingManager(
             pendingSession.reason = null
             // A single-producer connection needs no selection, and applyBatch skips the producer
             // check for it.
-            if (producer.isNotVite()) pendingSession.selectedProducer = null
+            if (producer.isSingleProducer()) pendingSession.selectedProducer = null
 
             publishControl(pendingSession)
             snapshotRecording(pendingSession)
@@ -1142,16 +1142,16 @@ class RecordingManager(
         val id = payload.path("producer").asString("").take(80)
         // Known ids are always updated, but a new id is ignored once 32 are tracked; an empty id
         // is always ignored.
-        if (id.isEmpty() || (id !in connection.responses && connection.responses.size >= 32)) return
+        if (id.isEmpty() || (id !in connection.producers && connection.producers.size >= 32)) return
 
         // Only the literal "gone" marks a producer disconnected, and a missing state counts as
         // connected.
         val connected = payload.path("state").asString("connected") != "gone"
 
-        val previous = connection.responses[id]
+        val previous = connection.producers[id]
         // Absent fields keep their previous values; joinedAt is fixed at first sight, so later
         // reports never move it.
-        connection.responses[id] = RecorderProducerResponse(
+        connection.producers[id] = RecorderProducerResponse(
             id,
             payload.path("generation").asInt(previous?.generation ?: 0),
             payload.path("title").asString(previous?.title ?: "").take(200),
@@ -1165,7 +1165,7 @@ class RecordingManager(
 
         // The first connected producer reported to a multi-producer session with no selection
         // becomes the selected one.
-        if (session != null && !connection.isNotVite() && session.selectedProducer == null && connected) {
+        if (session != null && !connection.isSingleProducer() && session.selectedProducer == null && connected) {
             session.selectedProducer = id
             publishControl(session)
         }
@@ -1215,16 +1215,16 @@ class RecordingManager(
         }
 
         // An unchanged summary returns early, skipping the snapshot and state publish.
-        if (text == connection.status) return
+        if (text == connection.summary) return
 
-        connection.status = text
+        connection.summary = text
         findRecording(connection)?.let(::snapshotRecording)
         publishState()
     }
 
     private fun putCachedArtifact(connection: ProducerState, artifact: SourceSnapshot) {
 
-        val previousSize = connection.handlers[artifact.sourceId]?.estimateSize() ?: 0L
+        val previousSize = connection.artifacts[artifact.sourceId]?.estimateSize() ?: 0L
 
         // The budget replaces any entry with the same key. Example: bytesUsed 900, previous 100,
         // new 300, limit 1000 gives 1100, so the content is dropped.
@@ -1234,7 +1234,7 @@ class RecordingManager(
         // previous entry stays.
         if (bytesUsed - previousSize + artifact.estimateSize() > maxChunkBytes) return
 
-        connection.handlers[artifact.sourceId] = artifact
+        connection.artifacts[artifact.sourceId] = artifact
 
         // Adding the size difference keeps both totals exact, and it is negative when the new
         // artifact is smaller.
@@ -1262,7 +1262,7 @@ class RecordingManager(
             !live ||
             payload.path("session").asString("") != session.sessionId ||
             payload.path("epoch").asInt(-1) != session.epoch ||
-            !connection.isNotVite() && producerId != session.selectedProducer
+            !connection.isSingleProducer() && producerId != session.selectedProducer
         ) {
             session.flushedCount++
             snapshotRecording(session)
@@ -1379,11 +1379,11 @@ class RecordingManager(
             session.reason = "Waiting for the run to start."
         }
 
-        if (!connection.isNotVite()) {
+        if (!connection.isSingleProducer()) {
             // Picks the connected producer with the latest joinedAt; reversing first makes ties go
             // to the one inserted last.
             session.selectedProducer = (
-                connection.responses.values.filter { it.connected }.reversed().maxByOrNull { it.joinedAt }?.id
+                connection.producers.values.filter { it.connected }.reversed().maxByOrNull { it.joinedAt }?.id
             )
         }
 
