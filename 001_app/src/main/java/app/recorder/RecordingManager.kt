@@ -21,7 +21,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermissions
-import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,7 +77,7 @@ class RecordingManager(
         artifactReader == null -> RecorderArtifacts(tempDir)
         else -> RecorderArtifacts(tempDir, artifactReader)
     }
-    private val ingestor = SourceResolver(pathProvider, FrameResolver(pathProvider, sourceFilesProvider))
+    private val sourceResolver = SourceResolver(pathProvider, FrameResolver(pathProvider, sourceFilesProvider))
     // With unlimited capacity, trySend never fails for lack of room; it fails only once the
     // channel is closed.
     private val commands = Channel<Command>(Channel.UNLIMITED)
@@ -218,7 +217,7 @@ class RecordingManager(
             connectionId = "armed:$tag",
             kind = "run",
             name = tag,
-            root = root?.toString().orEmpty(),
+            root = root.toString(),
             urls = emptyList(),
             pid = 0,
             runtime = "",
@@ -280,7 +279,7 @@ class RecordingManager(
             return submitAndAwait { obtainRecording(producer) }
         }
         val span = executionTracer.begin(
-            Work("execution-attach", "Recorder attach", pathProvider()?.toString(), executionLink)
+            Work("execution-attach", "Recorder attach", pathProvider().toString(), executionLink)
         )
         try {
             val deferred = submitAndAwait { DeferredRegistrar(this, pid).runSuspend() }
@@ -347,9 +346,9 @@ class RecordingManager(
         // Reusing a session returns before any tracer span begins, so only new attaches are
         // tracked.
         if (existing != null) return submitAndAwait { obtainRecording(existing) }
-        val span = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider()?.toString(), executionLink))
+        val span = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider().toString(), executionLink))
         try {
-            val browserPid = store.openWeb(url, attachScript, pathProvider()?.toString(), request.pid, request.startedAt)
+            val browserPid = store.openWeb(url, attachScript, pathProvider().toString(), request.pid, request.startedAt)
             val deferred = submitAndAwait { DeferredRegistrar(this, browserPid).runSuspend() }
             val response = try {
                 // withTimeoutOrNull returns null once timeoutMillis has elapsed, and that null
@@ -511,9 +510,9 @@ class RecordingManager(
       key = "",
       hashStatus = "missing",
     )
-    // Without a cached snapshot the "missing" response above is returned and the ingestor is never
+    // Without a cached snapshot the "missing" response above is returned and the source resolver is never
     // called.
-    return ingestor.buildResponse(producerId, snapshot, wait)
+    return sourceResolver.buildResponse(producerId, snapshot, wait)
   }
 
   // Lifecycle
@@ -847,7 +846,7 @@ class RecordingManager(
     )
 
     private fun isWithinProject(workingDir: String): Boolean {
-        val root = pathProvider() ?: return false
+        val root = pathProvider()
         // Raw and real path forms are both compared, so symlinked roots still match, and a failing
         // toRealPath is dropped.
         val roots = listOfNotNull(root.toString(), runCatching { root.toRealPath().toString() }.getOrNull()).distinct()
@@ -1342,7 +1341,7 @@ class RecordingManager(
         // The first recording is "r1", then "r2", and so on.
         recordingIdSeq++
         val id = "r$recordingIdSeq"
-        val path = pathProvider()?.toString()
+        val path = pathProvider().toString()
         val session = RecordingSession(
             id,
             connection,
