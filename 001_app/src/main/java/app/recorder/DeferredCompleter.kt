@@ -6,11 +6,11 @@ package app.recorder
 
 import kotlinx.coroutines.CompletableDeferred
 
-internal class DeferredCompleter(
-    private val deferred: CompletableDeferred<Any?>,
-    private val block: suspend () -> Any?,
+internal class DeferredCompleter<T>(
+    private val deferred: CompletableDeferred<T>,
+    private val block: suspend () -> T,
 ) {
-    suspend fun runSuspend() {
+    suspend fun run() {
         try {
             deferred.complete(block())
         } catch (e: Throwable) {

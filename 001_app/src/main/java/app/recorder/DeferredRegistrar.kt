@@ -10,7 +10,7 @@ internal class DeferredRegistrar(
     private val manager: RecordingManager,
     private val key: Long,
 ) {
-    suspend fun runSuspend(): CompletableDeferred<ProducerState> {
+    suspend fun register(): CompletableDeferred<ProducerState> {
         val deferred = CompletableDeferred<ProducerState>()
         manager.pendingResults[key] = deferred
         return deferred

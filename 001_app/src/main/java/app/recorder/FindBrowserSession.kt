@@ -1,16 +1,16 @@
 /*
  * Returns the first producer in the manager's endpoints that is not done, has kind "browser" and
- * holds the token, or null when none matches.
+ * lists the URL, or null when none matches.
  */
 package app.recorder
 
 internal class FindBrowserSession(
     private val manager: RecordingManager,
-    private val token: String,
+    private val url: String,
 ) {
-    suspend fun runSuspend(): ProducerState? {
+    suspend fun find(): ProducerState? {
         for (producer in manager.connections.values) {
-            if (!producer.suspended && producer.kind == "browser" && token in producer.urls) {
+            if (!producer.suspended && producer.kind == "browser" && url in producer.urls) {
                 return producer
             }
         }

@@ -1,19 +1,17 @@
 /*
- * Sends each segment of the producer session in order; a failing send is swallowed so the
- * remaining segments still go out.
+ * Sends each line of the producer's channel in order; a failing send is swallowed so the
+ * remaining lines still go out.
  */
 package app.recorder
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class ForEachSubmitter(
     private val manager: RecordingManager,
-    private val session: ProducerState,
+    private val producer: ProducerState,
 ) {
-    suspend fun runSuspend(scope: CoroutineScope) {
-        for (segment in session.channel) {
+    suspend fun sendAll() {
+        for (line in producer.channel) {
             runCatching {
-                manager.store.send(session.connectionId, segment)
+                manager.store.send(producer.connectionId, line)
             }
         }
     }

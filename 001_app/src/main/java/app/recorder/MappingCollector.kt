@@ -1,6 +1,5 @@
 /*
- * Casts each emitted value to a log page, encodes it and forwards the result downstream; a
- * non-page value throws ClassCastException.
+ * Encodes each emitted log page and forwards the result downstream.
  */
 package app.recorder
 
@@ -8,12 +7,11 @@ import com.altatix.eventlog.LogPage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MappingCollector<T>(
+internal class MappingCollector(
     private val collector: FlowCollector<ReadResult>,
     private val encoder: EventJsonEncoder,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val page = value as LogPage<ByteChunk>
-        collector.emit(encoder.encode(page))
+) : FlowCollector<LogPage<ByteChunk>> {
+    override suspend fun emit(value: LogPage<ByteChunk>) {
+        collector.emit(encoder.encode(value))
     }
 }

@@ -8,7 +8,7 @@ private class MarkIncompleteIfStopping(
     private val manager: RecordingManager,
     private val session: RecordingSession,
 ) {
-    suspend fun runSuspend() {
+    suspend fun run() {
         if (session.state == "stopping") {
             manager.stopRecording(session, "incomplete")
         }

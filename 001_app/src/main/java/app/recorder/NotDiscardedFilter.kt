@@ -6,6 +6,6 @@ package app.recorder
 import com.altatix.client.response.RecordingResponse
 
 private class NotDiscardedFilter {
-    suspend fun runForResponse(response: RecordingResponse): Boolean =
+    suspend fun accepts(response: RecordingResponse): Boolean =
         response.state != "discarded"
 }

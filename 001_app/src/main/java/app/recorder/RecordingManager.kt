@@ -174,7 +174,7 @@ class RecordingManager(
         if (closed.get()) throw TraceException(503, "The execution recorder is closed.")
         // The Task carries a callback for failing the result, alongside the block, which completes
         // the result on the worker.
-        val result = CompletableDeferred<T>(); val accepted = commands.trySend(Command.Task({ failDeferred(result, it) }) { DeferredCompleter(result as CompletableDeferred<Any?>, block).runSuspend() })
+        val result = CompletableDeferred<T>(); val accepted = commands.trySend(Command.Task({ failDeferred(result, it) }) { DeferredCompleter(result, block).run() })
         // The channel can close between the check above and this send, so a rejected send is
         // reported as closed too.
         if (accepted.isFailure) throw TraceException(503, "The execution recorder is closed.")
@@ -282,7 +282,7 @@ class RecordingManager(
             Work("execution-attach", "Recorder attach", pathProvider().toString(), executionLink)
         )
         try {
-            val deferred = submitAndAwait { DeferredRegistrar(this, pid).runSuspend() }
+            val deferred = submitAndAwait { DeferredRegistrar(this, pid).register() }
             val result = try {
                 val startedAt = request.startedAt ?: 0L
                 // Agent options: collector address, token and package filters.
@@ -342,14 +342,14 @@ class RecordingManager(
                 "The browser recorder is not packaged in this build (run pnpm build in deployable/tracer-vite).",
             )
         // Attach to an existing browser session when one is found.
-        val existing = submitAndAwait { FindBrowserSession(this, url).runSuspend() }
+        val existing = submitAndAwait { FindBrowserSession(this, url).find() }
         // Reusing a session returns before any tracer span begins, so only new attaches are
         // tracked.
         if (existing != null) return submitAndAwait { obtainRecording(existing) }
         val span = executionTracer.begin(Work("execution-attach", "Recorder attach", pathProvider().toString(), executionLink))
         try {
             val browserPid = store.openWeb(url, attachScript, pathProvider().toString(), request.pid, request.startedAt)
-            val deferred = submitAndAwait { DeferredRegistrar(this, browserPid).runSuspend() }
+            val deferred = submitAndAwait { DeferredRegistrar(this, browserPid).register() }
             val response = try {
                 // withTimeoutOrNull returns null once timeoutMillis has elapsed, and that null
                 // becomes a 504. For example, a value of 30000 waits at most 30 seconds for the
@@ -1104,7 +1104,7 @@ class RecordingManager(
         connections[connectionId] = producer
         // submit runs in its own coroutine, so registration goes on without waiting for it.
         scope.launch {
-            ForEachSubmitter(this@RecordingManager, producer).runSuspend(this)
+            ForEachSubmitter(this@RecordingManager, producer).sendAll()
         }
 
         pendingResults.remove(producer.pid)?.complete(producer)
