@@ -25,9 +25,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
-import tools.jackson.databind.JsonNode
 
-/** The RecordingClient jobs through the real chain: TracerHost and its sidecar, the agent jar, a child JVM. */
+/** What RecordingClient does, through the real chain: TracerHost and its sidecar, the agent jar, a child JVM. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class RecordingManagerTest {
     companion object {
