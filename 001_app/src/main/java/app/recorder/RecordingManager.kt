@@ -240,8 +240,8 @@ class RecordingManager(
 
     /*
      * Starts a recording by one of three routes, tried in order: an existing connection, a non-blank
-     * URL, or attaching an agent to a local process by pid. For the pid route it connects the collector
-     * and resolves the agent path and package filters. It then claims a producer
+     * URL, or attaching an agent to a local process by pid. For the pid route it connects the
+     * collector and resolves the agent path and package filters. It then claims a producer
      * already known for that pid; otherwise it registers a pending attach, asks the store to load the
      * agent with collector options, and waits up to timeoutMillis for the producer to report. A tracer
      * span follows the attach and is ended or failed depending on how it finishes.
@@ -322,8 +322,8 @@ class RecordingManager(
      * Starts a browser recording for a session by combining a trace transfer client, an execution
      * tracer and a series of submitted commands. The start path waits for a collector, connects it
      * and resolves the attach script. It then either reuses a browser session that is found, or
-     * opens the URL in a browser and waits on a deferred for the recorder to report. A new attach is
-     * tracked by a tracer span, which ends as completed, closed or failed.
+     * opens the URL in a browser and waits on a deferred for the recorder to report. A new attach
+     * is tracked by a tracer span, which ends as completed, closed or failed.
      */
 
     /**
@@ -510,8 +510,8 @@ class RecordingManager(
       key = "",
       hashStatus = "missing",
     )
-    // Without a cached snapshot the "missing" response above is returned and the source resolver is never
-    // called.
+    // Without a cached snapshot the "missing" response above is returned and the source resolver
+    // is never called.
     return sourceResolver.buildResponse(producerId, snapshot, wait)
   }
 
@@ -622,8 +622,8 @@ class RecordingManager(
 
     private fun allProducersAcked(session: RecordingSession): Boolean {
         // Which producers must acknowledge: every connected producer when the lane covers all of
-        // them, otherwise only `selectedProducer`, and only if it is connected. For example, producers a
-        // (connected) and b (disconnected) give [a].
+        // them, otherwise only `selectedProducer`, and only if it is connected. For example,
+        // producers a (connected) and b (disconnected) give [a].
         val expected = if (session.lane.isSingleProducer()) {
             session.lane.producers.values.filter { it.connected }.map { it.id }
         } else {
