@@ -168,7 +168,7 @@ class SidecarTest {
 
     @Test
     fun `instrument loads the agent, which says hello at the collector`() {
-        val agent = Path.of("../002_agent/target/wtfcode-agent.jar").toAbsolutePath().normalize()
+        val agent = Path.of("../agent/target/wtfcode-agent.jar").toAbsolutePath().normalize()
         assertTrue(Files.isRegularFile(agent), "Build the agent first: $agent")
         val collector = request(Command(0, "collect")).collector!!
         val child = spinner()
